@@ -473,7 +473,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
             if (!sourceDriver.getShortName().contains("GTiff")) {
                 String message = new String("File : " + SourceFile + " is not a valid GeoTiff File");
                 JOptionPane.showMessageDialog(null, message, "Not GeoTiff File", JOptionPane.ERROR_MESSAGE);
-                SourceFile = null;
+                SourceFile.setFileObject(null);
                 return false;
             }
             // Only the single-band case is an exact match; a PAN file with 2 bands fails here.
@@ -483,7 +483,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                             + " is having : " + sourceDataset.GetRasterCount() + " Bands"
                             + "\n Required Bands = " + requiredBands);
                     JOptionPane.showMessageDialog(null, message, "Source Dataset is Multi Band", JOptionPane.ERROR_MESSAGE);
-                    SourceFile = null;
+                    SourceFile.setFileObject(null);
                     return false;
                 }
             }
@@ -493,7 +493,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                         + " is having : " + sourceDataset.GetRasterCount() + " Bands"
                         + "\n Required Bands = " + requiredBands);
                 JOptionPane.showMessageDialog(null, message, "Less No Bands in Source File", JOptionPane.ERROR_MESSAGE);
-                SourceFile = null;
+                SourceFile.setFileObject(null);
                 return false;
             }
 
@@ -505,14 +505,14 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                         + gdal.GetDataTypeName(sourceDataset.GetRasterBand(1).GetRasterDataType()));
 
                 JOptionPane.showMessageDialog(null, message, "Unsupported Data Type", JOptionPane.ERROR_MESSAGE);
-                SourceFile = null;
+                SourceFile.setFileObject(null);
                 return false;
             }
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return true;
+        return false;
     }
 
     /**

@@ -714,13 +714,13 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 				PanstartPixel = (scanNo*PanrasterXSize);
 				PanendPixel = PanstartPixel + PanrasterXSize;
 						
-				if(PanendPixel >= (PanrasterXSize * PanrasterYSize))
+				if(PanendPixel > (PanrasterXSize * PanrasterYSize))
 				{
 					break;
 				}
 				else
 				{
-					if(MxSynthVRTendPixel >= (MxSynthVRTrasterXSize * MxSynthVRTrasterYSize))
+					if(MxSynthVRTendPixel > (MxSynthVRTrasterXSize * MxSynthVRTrasterYSize))
 					{
 						break;
 					}

@@ -3,6 +3,7 @@ package fusion;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Frame;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -12,6 +13,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JProgressBar;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -111,6 +113,17 @@ class FUSIONJFrameTest {
     }
 
     @Test
+    void webLinksIgnoreABrowserThatCannotOpen() throws Exception {
+        newFrame();
+        for (String link : new String[] {"url_NRSCLabel", "url_BHUVANLabel"}) {
+            JLabel label = component(link, JLabel.class);
+            // Runs the click handler; a failure to browse must not escape it.
+            SwingUtilities.invokeAndWait(() -> label.dispatchEvent(
+                    new MouseEvent(label, MouseEvent.MOUSE_CLICKED, System.currentTimeMillis(), 0, 5, 5, 1, false)));
+        }
+    }
+
+    @Test
     void outputFileGetsTifAndAnExistingFileIsReplacedOnlyOnYes() throws Exception {
         newFrame();
         click("FUSIONDatasetButton");
@@ -163,6 +176,9 @@ class FUSIONJFrameTest {
         assertRefused(twoBands, 1, "Source Dataset is Multi Band");
         assertRefused(twoBands, 3, "Less No Bands in Source File");
         assertRefused(bytes, 1, "Unsupported Data Type");
+        File text = new File(dir, "text.tif");
+        java.nio.file.Files.write(text.toPath(), "not a raster".getBytes("US-ASCII"));
+        assertFalse(frame.testDatasetFile(details(text), 1));
     }
 
     @Test
@@ -181,10 +197,12 @@ class FUSIONJFrameTest {
         choose("Select PAN Dataset File", mx);
         SwingDialogs.press(SwingDialogs.waitFor("Source Dataset is Multi Band", 30), "OK");
         assertEquals("", text("PANDatasetFileTextField"));
+        assertNull(frame.PANDatasetFile.getFileObject());
         click("MXDatasetButton");
         choose("Select MX Dataset File", pan);
         SwingDialogs.press(SwingDialogs.waitFor("Less No Bands in Source File", 30), "OK");
         assertEquals("", text("MXDatasetFileTextField"));
+        assertNull(frame.MXDatasetFile.getFileObject());
     }
 
     @Test

@@ -45,7 +45,10 @@ class GenerateFusedDatasetTest {
 
     @Test
     void brovey() throws Exception {
-        fuse("Brovey");
+        for (int[] band : fuse("Brovey")) {
+            // The last row is fused too.
+            assertTrue(Arrays.stream(band, 95 * 96, 96 * 96).allMatch(v -> v != 0));
+        }
     }
 
     @Test
@@ -64,7 +67,7 @@ class GenerateFusedDatasetTest {
         return details;
     }
 
-    private void fuse(String technique) throws Exception {
+    private int[][] fuse(String technique) throws Exception {
         File mx = TestRasters.mx(dir);
         File pan = TestRasters.pan(dir, PAN);
         File output = new File(dir, "fused.tif");
@@ -86,6 +89,7 @@ class GenerateFusedDatasetTest {
         assertTrue(button.isEnabled());
         assertFused(output, TestRasters.read(pan)[0]);
         assertOnlyLeft("fused.tif", "mx.tif", "pan.tif");
+        return TestRasters.read(output);
     }
 
     /** The output has 3 bands on the PAN's grid, with values that are neither empty nor the PAN. */
