@@ -6,8 +6,10 @@ import java.awt.Component;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -172,17 +174,15 @@ class GenerateFusedDatasetTest {
     void deleteFileThroughGdalRemovesARaster() {
         File mx = new File(dir, "mx.tif");
         FileDetails none = new FileDetails();
-        TestRasters.mx(dir);
-        assertTrue(new PanSharpBlockSVR(none, none, none, null).DeleteFileThroughGDAL(mx.getAbsolutePath()));
-        assertFalse(mx.exists());
-        TestRasters.mx(dir);
-        assertTrue(new PanSharpBrovey(none, none, none, null).DeleteFileThroughGDAL(mx.getAbsolutePath()));
-        assertFalse(mx.exists());
-        TestRasters.mx(dir);
-        assertTrue(new PanSharpIHS(none, none, none, null).DeleteFileThroughGDAL(mx.getAbsolutePath()));
-        assertFalse(mx.exists());
-        TestRasters.mx(dir);
-        assertTrue(new PanSharpYIQ(none, none, none, null).DeleteFileThroughGDAL(mx.getAbsolutePath()));
-        assertFalse(mx.exists());
+        List<Predicate<String>> deletes = Arrays.asList(
+                new PanSharpBlockSVR(none, none, none, null)::DeleteFileThroughGDAL,
+                new PanSharpBrovey(none, none, none, null)::DeleteFileThroughGDAL,
+                new PanSharpIHS(none, none, none, null)::DeleteFileThroughGDAL,
+                new PanSharpYIQ(none, none, none, null)::DeleteFileThroughGDAL);
+        for (Predicate<String> delete : deletes) {
+            TestRasters.mx(dir);
+            assertTrue(delete.test(mx.getAbsolutePath()));
+            assertFalse(mx.exists());
+        }
     }
 }
