@@ -148,15 +148,9 @@ class FUSIONJFrameTest {
         assertArrayEquals(new String[] {"existing.tif"}, dir.list());
     }
 
-    private static FileDetails details(File file) {
-        FileDetails details = new FileDetails();
-        details.setFileName(file.getAbsolutePath());
-        return details;
-    }
-
     /** Runs testDatasetFile, which must refuse the file with the dialog of this title. */
     private void assertRefused(File file, int requiredBands, String title) throws Exception {
-        CompletableFuture<Boolean> accepted = CompletableFuture.supplyAsync(() -> frame.testDatasetFile(details(file), requiredBands));
+        CompletableFuture<Boolean> accepted = CompletableFuture.supplyAsync(() -> frame.testDatasetFile(TestRasters.details(file), requiredBands));
         JDialog refusal = SwingDialogs.waitFor(title, 30);
         assertTrue(SwingDialogs.message(refusal).contains(file.getAbsolutePath()));
         SwingDialogs.press(refusal, "OK");
@@ -166,25 +160,25 @@ class FUSIONJFrameTest {
     @Test
     void testDatasetFileAcceptsPanAndMxAndRefusesOtherBandCountsAndTypes() throws Exception {
         newFrame();
-        File pan = TestRasters.pan(dir, GenerateFusedDatasetTest.PAN);
+        File pan = TestRasters.pan(dir, TestRasters.PAN);
         File mx = TestRasters.mx(dir);
         File twoBands = TestRasters.write(new File(dir, "two.tif"), gdalconstConstants.GDT_UInt16, 8, 8, 2, TestRasters.ORIGIN_X, TestRasters.ORIGIN_Y, 4, TestRasters.TEXTURE);
         File bytes = TestRasters.write(new File(dir, "byte.tif"), gdalconstConstants.GDT_Byte, 8, 8, 1, TestRasters.ORIGIN_X, TestRasters.ORIGIN_Y, 1, (band, x, y) -> x + y);
 
-        assertTrue(frame.testDatasetFile(details(pan), 1));
-        assertTrue(frame.testDatasetFile(details(mx), 3));
+        assertTrue(frame.testDatasetFile(TestRasters.details(pan), 1));
+        assertTrue(frame.testDatasetFile(TestRasters.details(mx), 3));
         assertRefused(twoBands, 1, "Source Dataset is Multi Band");
         assertRefused(twoBands, 3, "Less No Bands in Source File");
         assertRefused(bytes, 1, "Unsupported Data Type");
         File text = new File(dir, "text.tif");
         java.nio.file.Files.write(text.toPath(), "not a raster".getBytes("US-ASCII"));
-        assertFalse(frame.testDatasetFile(details(text), 1));
+        assertFalse(frame.testDatasetFile(TestRasters.details(text), 1));
     }
 
     @Test
     void panAndMxSelectButtonsShowAcceptedFilesAndRefuseOthers() throws Exception {
         newFrame();
-        File pan = TestRasters.pan(dir, GenerateFusedDatasetTest.PAN);
+        File pan = TestRasters.pan(dir, TestRasters.PAN);
         File mx = TestRasters.mx(dir);
         click("PANDatasetButton");
         choose("Select PAN Dataset File", pan);
@@ -208,12 +202,12 @@ class FUSIONJFrameTest {
     @Test
     void generateChecksPassAMatchingPairAndRefuseOtherAreasAndTypes() throws Exception {
         newFrame();
-        FileDetails mx = details(TestRasters.mx(dir));
-        FileDetails pan = details(TestRasters.pan(dir, GenerateFusedDatasetTest.PAN));
-        FileDetails outside = details(TestRasters.write(new File(dir, "outside.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1,
-                TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, GenerateFusedDatasetTest.PAN));
-        FileDetails signed = details(TestRasters.write(new File(dir, "signed.tif"), TestRasters.GDT_Int16, 96, 96, 1,
-                TestRasters.ORIGIN_X + 16, TestRasters.ORIGIN_Y - 16, 1, GenerateFusedDatasetTest.PAN));
+        FileDetails mx = TestRasters.details(TestRasters.mx(dir));
+        FileDetails pan = TestRasters.details(TestRasters.pan(dir, TestRasters.PAN));
+        FileDetails outside = TestRasters.details(TestRasters.write(new File(dir, "outside.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1,
+                TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
+        FileDetails signed = TestRasters.details(TestRasters.write(new File(dir, "signed.tif"), TestRasters.GDT_Int16, 96, 96, 1,
+                TestRasters.ORIGIN_X + 16, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
 
         assertTrue(frame.DoesDatasetsBelongsToSameProjection(mx, pan));
         assertTrue(frame.DoesDatasetsBelongsToSameArea(mx, pan));
@@ -230,7 +224,7 @@ class FUSIONJFrameTest {
 
         frame.MXDatasetFile.setFileName(TestRasters.mx(dir).getAbsolutePath());
         frame.PANDatasetFile.setFileName(TestRasters.write(new File(dir, "outside.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1,
-                TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, GenerateFusedDatasetTest.PAN).getAbsolutePath());
+                TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN).getAbsolutePath());
         frame.FusedDatasetFile.setFileName(new File(dir, "fused.tif").getAbsolutePath());
         click("GenerateFusedDatasetButton");
         SwingDialogs.press(SwingDialogs.waitFor("PAN Datasets Doesn't fall inside MX Dataset", 30), "OK");
@@ -240,7 +234,7 @@ class FUSIONJFrameTest {
     @Test
     void generateFusedDatasetMakesTheOutputOfTheChosenTechnique() throws Exception {
         newFrame();
-        File pan = TestRasters.pan(dir, GenerateFusedDatasetTest.PAN);
+        File pan = TestRasters.pan(dir, TestRasters.PAN);
         File mx = TestRasters.mx(dir);
         File output = new File(dir, "fused.tif");
         click("PANDatasetButton");

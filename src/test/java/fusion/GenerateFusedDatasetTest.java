@@ -29,9 +29,6 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class GenerateFusedDatasetTest {
 
-    /** A PAN with blocks of two brightness levels and a ramp inside each block. */
-    static final TestRasters.Pixel PAN = (band, x, y) -> 900 + 500 * (((x / 6) + (y / 6)) % 2) + 11 * (x % 6);
-
     @TempDir
     File dir;
 
@@ -63,22 +60,16 @@ class GenerateFusedDatasetTest {
         fuse("YIQ");
     }
 
-    private static FileDetails details(File file) {
-        FileDetails details = new FileDetails();
-        details.setFileName(file.getAbsolutePath());
-        return details;
-    }
-
     private int[][] fuse(String technique) throws Exception {
         File mx = TestRasters.mx(dir);
-        File pan = TestRasters.pan(dir, PAN);
+        File pan = TestRasters.pan(dir, TestRasters.PAN);
         File output = new File(dir, "fused.tif");
         JProgressBar bar = new JProgressBar();
         AtomicInteger highest = new AtomicInteger();
         bar.addChangeListener(e -> highest.accumulateAndGet(bar.getValue(), Math::max));
         JButton button = new JButton();
         JTextField field = new JTextField("chosen path");
-        GenerateFusedDataset worker = new GenerateFusedDataset(details(output), details(pan), details(mx), technique, bar,
+        GenerateFusedDataset worker = new GenerateFusedDataset(TestRasters.details(output), TestRasters.details(pan), TestRasters.details(mx), technique, bar,
                 new Component[] {button}, new JTextField[] {field}, new ArrayList<SwingWorker>());
         worker.execute();
         JDialog over = SwingDialogs.waitFor("Output Fused File Creation Over", 600);
@@ -127,9 +118,9 @@ class GenerateFusedDatasetTest {
     void cropRasterDomainCutsMxToThePanAndZeroesItWherePanIsZero() throws Exception {
         File mx = TestRasters.mx(dir);
         // The PAN is 0 in its left half.
-        File pan = TestRasters.pan(dir, (band, x, y) -> x < 48 ? 0 : PAN.value(band, x, y));
+        File pan = TestRasters.pan(dir, (band, x, y) -> x < 48 ? 0 : TestRasters.PAN.value(band, x, y));
         FileDetails cropped = new FileDetails();
-        CropRasterDomain crop = new CropRasterDomain(cropped, details(mx), details(pan), null);
+        CropRasterDomain crop = new CropRasterDomain(cropped, TestRasters.details(mx), TestRasters.details(pan), null);
         crop.execute();
         assertTrue(crop.get(60, TimeUnit.SECONDS));
 
@@ -155,13 +146,13 @@ class GenerateFusedDatasetTest {
     @Test
     void sfimPlusHpfWritesItsOutputBesideTheMx() throws Exception {
         File mx = TestRasters.mx(dir);
-        File pan = TestRasters.pan(dir, PAN);
+        File pan = TestRasters.pan(dir, TestRasters.PAN);
         FileDetails cropped = new FileDetails();
-        CropRasterDomain crop = new CropRasterDomain(cropped, details(mx), details(pan), null);
+        CropRasterDomain crop = new CropRasterDomain(cropped, TestRasters.details(mx), TestRasters.details(pan), null);
         crop.execute();
         crop.get(60, TimeUnit.SECONDS);
         FileDetails output = new FileDetails();
-        PanSharpSFIMplusHPF fusion = new PanSharpSFIMplusHPF(output, details(pan), cropped, new JProgressBar());
+        PanSharpSFIMplusHPF fusion = new PanSharpSFIMplusHPF(output, TestRasters.details(pan), cropped, new JProgressBar());
         fusion.execute();
         assertTrue(fusion.get(300, TimeUnit.SECONDS));
 

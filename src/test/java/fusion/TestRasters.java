@@ -32,7 +32,16 @@ final class TestRasters {
     static final Pixel TEXTURE = (band, x, y) ->
             (int) (1000 + 400 * Math.sin(x / 3.0 + band) + 300 * Math.cos(y / 4.0 - band) + 37 * ((x * 7 + y * 13 + band * 5) % 5));
 
+    /** A PAN with blocks of two brightness levels and a ramp inside each block. */
+    static final Pixel PAN = (band, x, y) -> 900 + 500 * (((x / 6) + (y / 6)) % 2) + 11 * (x % 6);
+
     private TestRasters() {
+    }
+
+    static FileDetails details(File file) {
+        FileDetails details = new FileDetails();
+        details.setFileName(file.getAbsolutePath());
+        return details;
     }
 
     static File write(File file, int type, int width, int height, int bands, double originX, double originY,
