@@ -264,6 +264,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
         int sourceVRTrasterXSize = sourceVRTDataset.getRasterXSize();
         int sourceVRTrasterYSize = sourceVRTDataset.getRasterYSize();
         int sourceVRTrasterDataType = sourceVRTDataset.GetRasterBand(1).GetRasterDataType();
+        if (sourceVRTrasterDataType == gdalconstConstants.GDT_Int16) sourceVRTrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
         Band[] sourceVRTband = new Band[sourceVRTrasterCount];
 
         for (int bandNo = 0; bandNo < sourceVRTrasterCount; bandNo++) {

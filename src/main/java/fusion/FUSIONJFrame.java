@@ -13,6 +13,7 @@ import java.io.RandomAccessFile;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Objects;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -759,7 +760,8 @@ public class FUSIONJFrame extends javax.swing.JFrame {
     /**
      * Compares only the name held in the PROJECTION node of each spatial reference. Parameters
      * such as zone, central meridian or datum are not compared, so two Transverse Mercator grids
-     * in different zones count as the same projection.
+     * in different zones count as the same projection. Geographic (latitude/longitude) systems
+     * have no PROJECTION node: two of them count as the same, and one against a projected one not.
      */
     public boolean DoesDatasetsBelongsToSameProjection(FileDetails FirstFileDetailsObject, FileDetails SecondFileDetailsObject) {
         gdal.AllRegister();
@@ -788,7 +790,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         if (debug_flag) {
             System.out.println(SecondFileDetailsObject.getFileObject().getName() + " => Projection => " + pSRS.GetAttrValue("PROJECTION"));
         }
-        if (mSRS.GetAttrValue("PROJECTION").equals(pSRS.GetAttrValue("PROJECTION"))) {
+        if (Objects.equals(mSRS.GetAttrValue("PROJECTION"), pSRS.GetAttrValue("PROJECTION"))) {
             return true;
         } else {
             return false;

@@ -310,6 +310,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		this.PanrasterXSize = panDataset.getRasterXSize();
 		this.PanrasterYSize = panDataset.getRasterYSize();
 		this.PanrasterDataType = panDataset.GetRasterBand(1).GetRasterDataType();
+		if (this.PanrasterDataType == gdalconstConstants.GDT_Int16) this.PanrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
 
 		Band PanBand = panDataset.GetRasterBand(1);
 		// Zero is declared nodata here for the same reason as the MX bands.

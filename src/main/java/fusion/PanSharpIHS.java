@@ -199,6 +199,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		PanrasterXSize=panDataset.getRasterXSize();
 		PanrasterYSize=panDataset.getRasterYSize();
 		PanrasterDataType=panDataset.GetRasterBand(1).GetRasterDataType();		
+		if (PanrasterDataType == gdalconstConstants.GDT_Int16) PanrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
 		// Only the first pan band is used.
 		Band PanBand = panDataset.GetRasterBand(1);	// Only Single Band
 		

@@ -210,6 +210,7 @@ public class PanSharpSFIMplusHPF
         MxSynthVRTrasterYSize = MxSynthVRTDataset.getRasterYSize();
         // The data type of band 1 is used for every band.
         MxSynthVRTrasterDataType = MxSynthVRTDataset.GetRasterBand(1).GetRasterDataType();
+        if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Int16) MxSynthVRTrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
         MxRasterMeanAndStdDev = new double[MxSynthVRTrasterCount][2];
         MxBandStaticstics = new BandStaticstics[MxSynthVRTrasterCount];
 
@@ -253,6 +254,7 @@ public class PanSharpSFIMplusHPF
         PanrasterXSize = panDataset.getRasterXSize();
         PanrasterYSize = panDataset.getRasterYSize();
         PanrasterDataType = panDataset.GetRasterBand(1).GetRasterDataType();
+        if (PanrasterDataType == gdalconstConstants.GDT_Int16) PanrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
 
         Band PanBand = panDataset.GetRasterBand(1);
         // Only band 1 of the pan is used. Its mean and stddev drive the histogram match and the

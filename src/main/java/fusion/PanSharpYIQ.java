@@ -198,6 +198,7 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 			  int PanrasterYSize = panDataset.getRasterYSize() ;
 			  // Only pan band 1 is used.
 			  int PanrasterDataType = panDataset.GetRasterBand(1).GetRasterDataType();
+			  if (PanrasterDataType == gdalconstConstants.GDT_Int16) PanrasterDataType = gdalconstConstants.GDT_UInt16; // Int16 samples are read as UInt16
 	 
 			  Band PanBand = panDataset.GetRasterBand(1) ;
 			  

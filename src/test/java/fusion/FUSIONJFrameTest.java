@@ -206,7 +206,7 @@ class FUSIONJFrameTest {
         FileDetails pan = TestRasters.details(TestRasters.pan(dir, TestRasters.PAN));
         FileDetails outside = TestRasters.details(TestRasters.write(new File(dir, "outside.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1,
                 TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
-        FileDetails signed = TestRasters.details(TestRasters.write(new File(dir, "signed.tif"), TestRasters.GDT_Int16, 96, 96, 1,
+        FileDetails signed = TestRasters.details(TestRasters.write(new File(dir, "signed.tif"), gdalconstConstants.GDT_Int16, 96, 96, 1,
                 TestRasters.ORIGIN_X + 16, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
 
         assertTrue(frame.DoesDatasetsBelongsToSameProjection(mx, pan));
@@ -214,6 +214,18 @@ class FUSIONJFrameTest {
         assertTrue(frame.DoesDatasetsBelongsToSameDataType(mx, pan));
         assertFalse(frame.DoesDatasetsBelongsToSameArea(mx, outside));
         assertFalse(frame.DoesDatasetsBelongsToSameDataType(mx, signed));
+    }
+
+    @Test
+    void sameProjectionHoldsForTwoGeographicFilesAndNotForGeographicAgainstProjected() throws Exception {
+        newFrame();
+        FileDetails utm = TestRasters.details(TestRasters.mx(dir));
+        FileDetails first = TestRasters.geographic(new File(dir, "first.tif"));
+        FileDetails second = TestRasters.geographic(new File(dir, "second.tif"));
+
+        assertTrue(frame.DoesDatasetsBelongsToSameProjection(first, second));
+        assertFalse(frame.DoesDatasetsBelongsToSameProjection(first, utm));
+        assertFalse(frame.DoesDatasetsBelongsToSameProjection(utm, second));
     }
 
     @Test

@@ -60,9 +60,18 @@ class GenerateFusedDatasetTest {
         fuse("YIQ");
     }
 
+    @Test
+    void int16PairFusesAsUInt16() throws Exception {
+        fuse("Brovey", gdalconstConstants.GDT_Int16);
+    }
+
     private int[][] fuse(String technique) throws Exception {
-        File mx = TestRasters.mx(dir);
-        File pan = TestRasters.pan(dir, TestRasters.PAN);
+        return fuse(technique, gdalconstConstants.GDT_UInt16);
+    }
+
+    private int[][] fuse(String technique, int type) throws Exception {
+        File mx = TestRasters.mx(dir, type);
+        File pan = TestRasters.pan(dir, type, TestRasters.PAN);
         File output = new File(dir, "fused.tif");
         JProgressBar bar = new JProgressBar();
         AtomicInteger highest = new AtomicInteger();
@@ -90,6 +99,7 @@ class GenerateFusedDatasetTest {
         Dataset fused = gdal.Open(output.getAbsolutePath(), gdalconstConstants.GA_ReadOnly);
         assertNotNull(fused);
         assertEquals(3, fused.getRasterCount());
+        assertEquals(gdalconstConstants.GDT_UInt16, fused.GetRasterBand(1).getDataType());
         assertEquals(96, fused.getRasterXSize());
         assertEquals(96, fused.getRasterYSize());
         assertArrayEquals(new double[] {TestRasters.ORIGIN_X + 16, 1, 0, TestRasters.ORIGIN_Y - 16, 0, -1}, fused.GetGeoTransform(), 1e-9);

@@ -10,16 +10,16 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
 
-/** Small GeoTIFFs in UTM zone 43N for the tests, written and read through the GDAL binding. */
+/** Small GeoTIFFs, in UTM zone 43N unless said otherwise, for the tests, written and read through the GDAL binding. */
 final class TestRasters {
 
-    static final String UTM_43N = "PROJCS[\"WGS 84 / UTM zone 43N\",GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\","
-            + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]],"
+    /** WGS 84 latitude/longitude, which has no PROJECTION node. */
+    static final String WGS_84 = "GEOGCS[\"WGS 84\",DATUM[\"WGS_1984\","
+            + "SPHEROID[\"WGS 84\",6378137,298.257223563]],PRIMEM[\"Greenwich\",0],UNIT[\"degree\",0.0174532925199433]]";
+
+    static final String UTM_43N = "PROJCS[\"WGS 84 / UTM zone 43N\"," + WGS_84 + ","
             + "PROJECTION[\"Transverse_Mercator\"],PARAMETER[\"latitude_of_origin\",0],PARAMETER[\"central_meridian\",75],"
             + "PARAMETER[\"scale_factor\",0.9996],PARAMETER[\"false_easting\",500000],PARAMETER[\"false_northing\",0],UNIT[\"metre\",1]]";
-
-    /** GDAL's type code for signed 16-bit samples. */
-    static final int GDT_Int16 = 3;
 
     static final double ORIGIN_X = 500000;
     static final double ORIGIN_Y = 2000000;
@@ -70,14 +70,32 @@ final class TestRasters {
         return file;
     }
 
+    /** A 1-band UInt16 raster of 8 x 8 pixels in WGS 84 latitude/longitude. */
+    static FileDetails geographic(File file) {
+        gdal.AllRegister();
+        Dataset dataset = gdal.GetDriverByName("GTiff").Create(file.getAbsolutePath(), 8, 8, 1, gdalconstConstants.GDT_UInt16, new String[0]);
+        dataset.SetProjection(WGS_84);
+        dataset.SetGeoTransform(new double[] {75, 0.001, 0, 18, 0, -0.001});
+        dataset.delete();
+        return details(file);
+    }
+
     /** MX: 4 UInt16 bands of 32 x 32 pixels at 4 m. */
     static File mx(File dir) {
-        return write(new File(dir, "mx.tif"), gdalconstConstants.GDT_UInt16, 32, 32, 4, ORIGIN_X, ORIGIN_Y, 4, TEXTURE);
+        return mx(dir, gdalconstConstants.GDT_UInt16);
+    }
+
+    static File mx(File dir, int type) {
+        return write(new File(dir, "mx.tif"), type, 32, 32, 4, ORIGIN_X, ORIGIN_Y, 4, TEXTURE);
     }
 
     /** PAN: 1 UInt16 band of 96 x 96 pixels at 1 m, 16 m inside the MX on each side. */
     static File pan(File dir, Pixel pixel) {
-        return write(new File(dir, "pan.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1, ORIGIN_X + 16, ORIGIN_Y - 16, 1, pixel);
+        return pan(dir, gdalconstConstants.GDT_UInt16, pixel);
+    }
+
+    static File pan(File dir, int type, Pixel pixel) {
+        return write(new File(dir, "pan.tif"), type, 96, 96, 1, ORIGIN_X + 16, ORIGIN_Y - 16, 1, pixel);
     }
 
     /** The samples of every band, as unsigned 16-bit values, band by band. */

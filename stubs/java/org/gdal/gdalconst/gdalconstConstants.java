@@ -9,6 +9,7 @@ package org.gdal.gdalconst;
 public interface gdalconstConstants {
     int GDT_Byte = 1;
     int GDT_UInt16 = 2;
+    int GDT_Int16 = 3;
     int GA_ReadOnly = 0;
     int CE_None = 0;
 }
