@@ -200,7 +200,7 @@ class FUSIONJFrameTest {
     }
 
     @Test
-    void generateChecksPassAMatchingPairAndRefuseOtherAreasAndTypes() throws Exception {
+    void generateChecksPassAMatchingPairAndRefuseOtherProjectionsAreasAndTypes() throws Exception {
         newFrame();
         FileDetails mx = TestRasters.details(TestRasters.mx(dir));
         FileDetails pan = TestRasters.details(TestRasters.pan(dir, TestRasters.PAN));
@@ -208,24 +208,18 @@ class FUSIONJFrameTest {
                 TestRasters.ORIGIN_X + 100, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
         FileDetails signed = TestRasters.details(TestRasters.write(new File(dir, "signed.tif"), gdalconstConstants.GDT_Int16, 96, 96, 1,
                 TestRasters.ORIGIN_X + 16, TestRasters.ORIGIN_Y - 16, 1, TestRasters.PAN));
+        // Latitude/longitude files have no PROJECTION node.
+        FileDetails firstGeographic = TestRasters.geographic(new File(dir, "first.tif"));
+        FileDetails secondGeographic = TestRasters.geographic(new File(dir, "second.tif"));
 
         assertTrue(frame.DoesDatasetsBelongsToSameProjection(mx, pan));
+        assertTrue(frame.DoesDatasetsBelongsToSameProjection(firstGeographic, secondGeographic));
+        assertFalse(frame.DoesDatasetsBelongsToSameProjection(firstGeographic, mx));
+        assertFalse(frame.DoesDatasetsBelongsToSameProjection(mx, secondGeographic));
         assertTrue(frame.DoesDatasetsBelongsToSameArea(mx, pan));
         assertTrue(frame.DoesDatasetsBelongsToSameDataType(mx, pan));
         assertFalse(frame.DoesDatasetsBelongsToSameArea(mx, outside));
         assertFalse(frame.DoesDatasetsBelongsToSameDataType(mx, signed));
-    }
-
-    @Test
-    void sameProjectionHoldsForTwoGeographicFilesAndNotForGeographicAgainstProjected() throws Exception {
-        newFrame();
-        FileDetails utm = TestRasters.details(TestRasters.mx(dir));
-        FileDetails first = TestRasters.geographic(new File(dir, "first.tif"));
-        FileDetails second = TestRasters.geographic(new File(dir, "second.tif"));
-
-        assertTrue(frame.DoesDatasetsBelongsToSameProjection(first, second));
-        assertFalse(frame.DoesDatasetsBelongsToSameProjection(first, utm));
-        assertFalse(frame.DoesDatasetsBelongsToSameProjection(utm, second));
     }
 
     @Test
