@@ -212,10 +212,10 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
         ArgumentsList.add("/C");
         ArgumentsList.add("gdalwarp.exe");
         ArgumentsList.add("-of"); ArgumentsList.add("VRT");
-        // Resample the reference to the source pixel width, used for both x and y, so the
-        // reference VRT has the same pixel size as the source.
+        // Resample the reference to the source pixel width and height, so the reference VRT has
+        // the same pixel size as the source.
         ArgumentsList.add("-tr");
-        ArgumentsList.add(Double.toString(sourceGeoTransform[1])); ArgumentsList.add(Double.toString(sourceGeoTransform[1]));
+        ArgumentsList.add(Double.toString(sourceGeoTransform[1])); ArgumentsList.add(Double.toString(Math.abs(sourceGeoTransform[5])));
         ArgumentsList.add(inputReferenceGeoTiffFile.getAbsoluteFileName());
         ArgumentsList.add(referenceVRTfilename);
 
@@ -292,7 +292,8 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
             if(debug_flag) System.out.println("Proceeding in Raster Mode for CROP");
 
             ByteBuffer[] sourceByteBuf = new ByteBuffer[sourceVRTrasterCount];
-            ByteBuffer referenceByteBuf = ByteBuffer.allocateDirect(referenceVRTrasterXSize * referenceVRTrasterYSize * referenceVRTrasterDataType);
+            // Sized like the source buffers, since the reference is read with the source window and type.
+            ByteBuffer referenceByteBuf = ByteBuffer.allocateDirect(sourceVRTrasterXSize * sourceVRTrasterYSize * sourceVRTrasterDataType);
             // Set the byte order before the typed views are created at 303 and 305, because a
             // FloatBuffer or ShortBuffer view keeps the order its byte buffer had at the moment
             // the view was made.

@@ -450,7 +450,8 @@ public class FUSIONJFrame extends javax.swing.JFrame {
      * Checks that the file opens as a GeoTIFF, has the band count asked for and stores Int16 or
      * UInt16 samples in band 1. A count of 1 means exactly one band; any other count is a minimum,
      * so the MX call with 3 accepts 3, 4 or more bands. Each rejection shows an error dialog and
-     * returns false.
+     * returns false; a file that GDAL cannot open is refused without one. A refused file is
+     * cleared from SourceFile.
      */
     public boolean testDatasetFile(FileDetails SourceFile, int requiredBands) {
         try {
@@ -475,6 +476,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                 String message = new String("File : " + SourceFile + " is not a valid GeoTiff File");
                 JOptionPane.showMessageDialog(null, message, "Not GeoTiff File", JOptionPane.ERROR_MESSAGE);
                 SourceFile.setFileObject(null);
+                sourceDataset.delete();
                 return false;
             }
             // Only the single-band case is an exact match; a PAN file with 2 bands fails here.
@@ -485,6 +487,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                             + "\n Required Bands = " + requiredBands);
                     JOptionPane.showMessageDialog(null, message, "Source Dataset is Multi Band", JOptionPane.ERROR_MESSAGE);
                     SourceFile.setFileObject(null);
+                    sourceDataset.delete();
                     return false;
                 }
             }
@@ -495,6 +498,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
                         + "\n Required Bands = " + requiredBands);
                 JOptionPane.showMessageDialog(null, message, "Less No Bands in Source File", JOptionPane.ERROR_MESSAGE);
                 SourceFile.setFileObject(null);
+                sourceDataset.delete();
                 return false;
             }
 
@@ -507,12 +511,15 @@ public class FUSIONJFrame extends javax.swing.JFrame {
 
                 JOptionPane.showMessageDialog(null, message, "Unsupported Data Type", JOptionPane.ERROR_MESSAGE);
                 SourceFile.setFileObject(null);
+                sourceDataset.delete();
                 return false;
             }
+            sourceDataset.delete();
             return true;
         } catch (Exception e) {
             e.printStackTrace();
         }
+        SourceFile.setFileObject(null);
         return false;
     }
 
@@ -776,6 +783,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         if (pDataset == null) {
             if(debug_flag){System.out.println("GDALOpen failed - " + gdal.GetLastErrorNo());}
             System.err.println(gdal.GetLastErrorMsg());
+            mDataset.delete();
             return false;
         }
         // Both spatial references are built from the WKT strings before the datasets are closed
@@ -820,6 +828,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         if (pDataset == null) {
             if(debug_flag){System.out.println("GDALOpen failed - " + gdal.GetLastErrorNo());}
             System.err.println(gdal.GetLastErrorMsg());
+            mDataset.delete();
             return false;
         }
         Driver pDriver = pDataset.GetDriver();
@@ -853,6 +862,9 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         lr_Platlong = GetCornerWithGDALDataset(pDataset, pDataset.GetRasterXSize(), pDataset.GetRasterYSize());
         if(debug_flag){System.out.println("Lower Right Corner LatLongs L3FileDetailsObject: " + Arrays.toString(lr_Mlatlong));}
         if(debug_flag){System.out.println("Lower Right Corner LatLongs L4FileDetailsObject: " + Arrays.toString(lr_Platlong));}
+        // Both datasets are closed once the corners are known; the checks below use only those.
+        mDataset.delete();
+        pDataset.delete();
         // Upper-left X: the PAN may start up to long_offset west of the MX origin.
         if ((ul_Platlong[1] >= ul_Mlatlong[1]) || (ul_Platlong[1] + long_offset >= ul_Mlatlong[1])) {
             // Upper-left Y: adding the negative lat_offset lets the PAN top sit up to four pixels
@@ -916,6 +928,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         if (pDataset == null) {
             if(debug_flag){System.out.println("GDALOpen failed - " + gdal.GetLastErrorNo());}
             System.err.println(gdal.GetLastErrorMsg());
+            mDataset.delete();
             return false;
         }
         // Type codes are read before the datasets are deleted below.
@@ -952,7 +965,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         // Registered before the write so a probe left behind by a failed write or close is removed
         // when the JVM exits.
         tempfileObject.deleteOnExit();
-        RandomAccessFile tempfile;
+        RandomAccessFile tempfile = null;
         try {
             tempfile = new RandomAccessFile(tempfileObject, "rw");
             tempfile.write(1);
@@ -960,6 +973,8 @@ public class FUSIONJFrame extends javax.swing.JFrame {
             tempfile.write(3);
             tempfile.close();
         } catch (IOException e) {
+            // A failed write still closes the probe, so it can be removed at exit.
+            try { if (tempfile != null) tempfile.close(); } catch (IOException closeFailure) { }
             JOptionPane.showMessageDialog(null, "Given Output Directory : " + FusedDatasetFile.getFileObject().getParent()
                     + "\nis not Suitable for File Creation", "Output Directory is not Suitable for File Creation", JOptionPane.ERROR_MESSAGE);
             return false;

@@ -85,12 +85,11 @@ public class FileDetails
     }
 
 	/**
-	 * Returns the stored name unchanged. It is absolute only when it came from setFileObject or
-	 * was already absolute when set.
+	 * Returns the file object's absolute path; with no file object, the stored name unchanged.
 	 */
 	String getAbsoluteFileName()
     {
-    	return filename;
+    	return fileObject != null ? fileObject.getAbsolutePath() : filename;
     }
     
     

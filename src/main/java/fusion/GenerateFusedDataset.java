@@ -85,6 +85,7 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
         }catch(InterruptedException e)
 		{
             e.printStackTrace();
+            return false;
          }
 
 		// Integer division truncates, so a maxMemory of 4,294,967,296 bytes prints as 4096.
@@ -107,8 +108,7 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
             SwingWorkerArrayList.add(cropMX);
             cropMX.execute();
             // Polls every 5 s, so the next step starts up to 5 s after cropping ends. An
-            // interrupt, such as one from cancel(true), is only printed and the loop keeps
-            // waiting.
+            // interrupt, such as one from cancel(true), ends the job.
             do
 			{
                 try
@@ -117,12 +117,14 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                 }catch(InterruptedException e)
 				{
                    e.printStackTrace();
+                   return false;
                 }
             }while( cropMX.isDone() != true );
+            boolean status = Succeeded(cropMX);
 
 
             // Techniques are matched by substring in this order, so the first name found wins.
-            // With no match, no fusion runs and execution goes straight to the move.
+            // With no match, no fusion runs and execution goes straight to the move, which fails.
             if(FusionTechnique.contains("HPF"))
 			{
                 SwingWorker fusionHPF = new PanSharpHPF(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
@@ -136,8 +138,10 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                         Thread.sleep(20000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 } while (fusionHPF.isDone() != true);
+                status = Succeeded(fusionHPF) && status;
             }
 			else if(FusionTechnique.contains("SVR"))
 			{
@@ -151,8 +155,10 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                         Thread.sleep(20000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
+                        return false;
                     }
                 } while (fusionSVR.isDone() != true);
+                status = Succeeded(fusionSVR) && status;
             }
 			else if(FusionTechnique.contains("Brovey"))
 			{
@@ -166,8 +172,10 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                         Thread.sleep(20000);
                     } catch (InterruptedException e){
                         e.printStackTrace();
+                        return false;
                          }
                 } while (broveyHPF.isDone() != true);
+                status = Succeeded(broveyHPF) && status;
             }
 			else if(FusionTechnique.contains("IHS"))
 			{
@@ -181,8 +189,10 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                            Thread.sleep(20000);
                         } catch (InterruptedException e)   {
                            e.printStackTrace();
+                           return false;
                         }
                 } while (ihsHPF.isDone() != true);
+                status = Succeeded(ihsHPF) && status;
             }
 			else if(FusionTechnique.contains("YIQ"))
 			{
@@ -196,22 +206,27 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                             Thread.sleep(20000);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return false;
                         }
                 } while (ihsYIQ.isDone() != true);
+                status = Succeeded(ihsYIQ) && status;
             }
 
 
             try
 			{
                 // With ATOMIC_MOVE, a file system that cannot move atomically makes Files.move
-                // throw AtomicMoveNotSupportedException. Any exception here, including one from a
-                // null file object, is only printed and the success dialog still shows.
+                // throw AtomicMoveNotSupportedException. The move runs only after every step
+                // succeeded; a failed step or move, including a null file object when no
+                // technique matched, shows the failure dialog instead of the success one.
                 java.nio.file.CopyOption[] options = { StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE };
+                if(status)
                 java.nio.file.Files.move(tempFusedDatasetFile.getFileObject().toPath(), FusedDatasetFile.getFileObject().toPath(), options);
             }
             catch (Exception e)
 			{
                 e.printStackTrace();
+                status = false;
             }
 	    	// process() shows only the newest value of a batch. The blocking dialog keeps 100 and
 	    	// the later 0 from being coalesced.
@@ -227,7 +242,10 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
 	    	String message = new String("Output Fused  FileName : " + FusedDatasetFile.getFileObject().getName() + "\nCreation Over............");
 			// Blocks this worker thread until the dialog is dismissed. The reset and re-enabling
 			// below wait for it.
+			if(status)
 			JOptionPane.showMessageDialog( null, message, "Output Fused File Creation Over", JOptionPane.INFORMATION_MESSAGE);
+			else
+			JOptionPane.showMessageDialog( null, "Output Fused  FileName : " + FusedDatasetFile.getFileObject().getName() + "\nCreation Failed", "Output Fused File Creation Failed", JOptionPane.ERROR_MESSAGE);
 	    	
 			publish( new Integer[]{ 0 } );
             // Clearing the output's file object keeps the cancel path in done() from deleting the
@@ -238,8 +256,24 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
             SwingWorkerArrayList.clear();
 
 			System.out.println("Exiting GenerateFusedDataset Thread .....");
-			return true;
+			return status;
 
+	}
+
+	/**
+	 * True when the step returned true; a step that threw or returned false counts as failed.
+	 */
+	private boolean Succeeded(SwingWorker step)
+	{
+		try
+		{
+			return Boolean.TRUE.equals(step.get());
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
 	}
 	/**
 	 * Only the output's file object is cleared. Its filename is kept.

@@ -70,7 +70,7 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
     }
 
     @Override
-    public Boolean doInBackground() {
+    public Boolean doInBackground() throws Exception {
 
         System.out.println("Running PanSharp Thread");
 
@@ -142,6 +142,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
         if(debug_flag) System.out.println("Pixel Size = " + panGeoTransform[1] + " , "+ panGeoTransform[5] );
         if(debug_flag) System.out.println("Origin = " + panGeoTransform[0] + " , "+ panGeoTransform[3] );
 
+        // The pan's lower-right corner; with its origin it gives the -te extent below.
+        double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+        double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
         panDataset.delete();
 
 
@@ -159,6 +162,12 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
         // -tr takes the Pan pixel width for both axes, so Pan pixels are treated as square.
         ArgumentsList.add(Double.toString(panGeoTransform[1]));
         ArgumentsList.add(Double.toString(panGeoTransform[1]));
+        // -te takes the pan extent, so the VRT has the pan origin and size.
+        ArgumentsList.add("-te");
+        ArgumentsList.add(Double.toString(panGeoTransform[0]));
+        ArgumentsList.add(Double.toString(panLrY));
+        ArgumentsList.add(Double.toString(panLrX));
+        ArgumentsList.add(Double.toString(panGeoTransform[3]));
         ArgumentsList.add("-r");
         ArgumentsList.add("cubic");
 
@@ -377,6 +386,8 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
             }
 
         } while(!threadComletedFlag);
+        // get() throws for a segment that failed, so unfused rows are never written out as a result.
+        for (int segNo = 0; segNo < totalSegments; segNo++) fuseImageSegment[segNo].get();
 
         if(PanrasterDataType==4){
             for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++)
@@ -452,8 +463,8 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
     }
 
     /**
-     * Opens the file only to find its driver, then deletes through that driver. It always returns
-     * true; the status is only printed. After Deregister, that format needs AllRegister again
+     * Opens the file only to find its driver, closes it, then deletes through that driver. It
+     * returns true when the deletion succeeded. After Deregister, that format needs AllRegister again
      * before it can be opened.
      */
     public boolean DeleteFileThroughGDAL(String Filename)
@@ -461,12 +472,12 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
        gdal.AllRegister();
        Dataset sourceDataset 	= gdal.Open(Filename, gdalconstConstants.GA_ReadOnly);
        Driver sourceDriver 		= sourceDataset.GetDriver();
+       sourceDataset.delete();  // closed first, so no open handle keeps the file from being deleted
        int status = sourceDriver.Delete(Filename);
        if(debug_flag) System.out.println("File Deletion Through GDAL : Fileanme = " + Filename + "\t Status = " + status);
        
-       sourceDataset.delete();
        sourceDriver.Deregister();
-       return true;
+       return status == gdalconstConstants.CE_None;
     }
     
     /**
@@ -604,7 +615,7 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                             if (MxSynthVRTrasterDataType == 4) {
                                 MxMatrix.set(rowNo, bandNo, MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTblockPixelNo));
                             } else if (MxSynthVRTrasterDataType == 2) {
-                                MxMatrix.set(rowNo, bandNo, MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo));
+                                MxMatrix.set(rowNo, bandNo, (MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo) & 0xFFFF));
                             } else if (MxSynthVRTrasterDataType == 1) {
                                 MxMatrix.set(rowNo, bandNo, MxSynthVRTByteBuf[bandNo].get(MxSynthVRTblockPixelNo));
                             } else {
@@ -615,7 +626,7 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                         if (PanrasterDataType == 4) {
                             PanMatrix.set(rowNo, 0, PanFloatBuf.get(PanblockPixelNo));
                         } else if (PanrasterDataType == 2) {
-                            PanMatrix.set(rowNo, 0, PanShortBuf.get(PanblockPixelNo));
+                            PanMatrix.set(rowNo, 0, (PanShortBuf.get(PanblockPixelNo) & 0xFFFF));
                         } else if (PanrasterDataType == 1) {
                             PanMatrix.set(rowNo, 0, PanByteBuf.get(PanblockPixelNo));
                         } else {
@@ -673,7 +684,7 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                         if (PanrasterDataType == 4) {
                             PanPixelValue = PanFloatBuf.get(PanblockPixelNo);
                         } else if (PanrasterDataType == 2) {
-                            PanPixelValue = PanShortBuf.get(PanblockPixelNo);
+                            PanPixelValue = (PanShortBuf.get(PanblockPixelNo) & 0xFFFF);
                         } else if (PanrasterDataType == 1) {
                             PanPixelValue = PanByteBuf.get(PanblockPixelNo);
                         } else {
@@ -687,7 +698,7 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                                 if (MxSynthVRTrasterDataType == 4) {
                                     MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTblockPixelNo);
                                 } else if (MxSynthVRTrasterDataType == 2) {
-                                    MxPixelValue[bandNo] = MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo);
+                                    MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo) & 0xFFFF);
                                 } else if (MxSynthVRTrasterDataType == 1) {
                                     MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxSynthVRTblockPixelNo);
                                 } else {
@@ -724,9 +735,10 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                                     if (PanrasterDataType == 4) {
                                         PanSharpFloatBuf[bandNo].put(PanblockPixelNo, (float) (PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo]));
                                     } else if (PanrasterDataType == 2) {
-                                        // The casts to short and byte truncate toward zero, and
+                                        // The casts to short and byte truncate toward zero; a
+                                        // short result above 65535 is held at 65535, and byte
                                         // results outside the type's range wrap.
-                                        PanSharpShortBuf[bandNo].put(PanblockPixelNo, (short) (PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo]));
+                                        PanSharpShortBuf[bandNo].put(PanblockPixelNo, (short) Math.min(PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo], 65535));
                                     } else if (PanrasterDataType == 1) {
                                         PanSharpByteBuf[bandNo].put(PanblockPixelNo, (byte) (PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo]));
                                     }

@@ -79,7 +79,7 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
     * ExecutionException.
     */
    @Override
-   public Boolean doInBackground() 
+   public Boolean doInBackground() throws Exception 
    {
 	   System.out.println("Running PanSharp Thread");
 	   
@@ -190,7 +190,10 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 		   System.out.println("Origin = " + panGeoTransform[0] + " , " + panGeoTransform[3]);
 	   }
 		
-	   // Only the geotransform is needed here. The pan file is reopened below for its pixels.
+	   // The pan's lower-right corner; with its origin it gives the -te extent below.
+	   double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+	   double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
+	   // Only the geotransform and extent are needed here. The pan file is reopened below for its pixels.
 	   panDataset.delete();
 		    
 	   ArrayList<String> ArgumentsList = new ArrayList<String>();
@@ -209,6 +212,12 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 	   // resampled pixels are square at the pan's width.
 	   ArgumentsList.add(Double.toString(panGeoTransform[1]));
 	   ArgumentsList.add(Double.toString(panGeoTransform[1]));
+	   // -te takes the pan extent, so the VRT has the pan origin and size.
+	   ArgumentsList.add("-te");
+	   ArgumentsList.add(Double.toString(panGeoTransform[0]));
+	   ArgumentsList.add(Double.toString(panLrY));
+	   ArgumentsList.add(Double.toString(panLrX));
+	   ArgumentsList.add(Double.toString(panGeoTransform[3]));
 	   ArgumentsList.add("-r");
 	   ArgumentsList.add("cubic");
 	   ArgumentsList.add(inputMxGeoTiff.getAbsoluteFileName());
@@ -490,6 +499,8 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 
 	        
         } while(!threadComletedFlag);   
+        // get() throws for a segment that failed, so unfused rows are never written out as a result.
+        for (int segNo = 0; segNo < totalSegments; segNo++) fuseImageSegment[segNo].get();
 
        	if(PanrasterDataType == 4)
        	{
@@ -579,8 +590,8 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
    }
 
     /**
-     * Opens the file only to find its driver, then asks that driver to delete it. The status is
-     * only printed, and the result is always true. The driver is deregistered afterwards; later
+     * Opens the file only to find its driver, closes it, then asks that driver to delete it. The
+     * result is true when the deletion succeeded. The driver is deregistered afterwards; later
      * opens call AllRegister again.
      */
     public boolean DeleteFileThroughGDAL(String Filename)
@@ -592,16 +603,16 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 			
 			Driver sourceDriver = sourceDataset.GetDriver();
 			
+			sourceDataset.delete();  // closed first, so no open handle keeps the file from being deleted
 			int status = sourceDriver.Delete(Filename);
 			
 			if(debug_flag)
 				System.out.println("File Deletion Through GDAL : Fileanme = "+Filename+"\t Status = "+status);
 			
-			sourceDataset.delete();
 			
 			sourceDriver.Deregister();
 						
-			return true;
+			return status == gdalconstConstants.CE_None;
 	}
 	
    /**
@@ -743,7 +754,7 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 					}
 					else if(PanrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
 					{
-						PanPixelValue = (PanShortBuf.get(PanPixelNo));
+						PanPixelValue = (PanShortBuf.get(PanPixelNo) & 0xFFFF);
 					}
 					else if(PanrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
 					{
@@ -762,7 +773,7 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 							}
 							else if(MxSynthVRTrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
 							{
-								MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo));
+								MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
 							}
 							else if(MxSynthVRTrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
 							{
@@ -794,7 +805,7 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 							}
 							else if(PanrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
 							{
-								PanSharpShortBuf[bandNo].put(PanPixelNo, (short)PanBroveyPixelValue);
+								PanSharpShortBuf[bandNo].put(PanPixelNo, (short)Math.min(PanBroveyPixelValue, 65535));
 							}
 							else if(PanrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
 							{

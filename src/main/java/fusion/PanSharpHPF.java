@@ -117,7 +117,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 	//----------------------------------------------------------------------
 	//Main Thread which Controls the PanSharp creation
 	@Override
-	public Boolean doInBackground()
+	public Boolean doInBackground() throws Exception
 	{
 		System.out.println("Running PanSharpHPF Thread");
 		long stTime = System.currentTimeMillis();
@@ -213,6 +213,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 			System.out.println("Origin = " + panGeoTransform[0] + " , " + panGeoTransform[3]);
 		}
 
+		// The pan's lower-right corner; with its origin it gives the -te extent below.
+		double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+		double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
 		panDataset.delete();
 
 		//---------------- Now we make a vrt which is resampled using the higher spacial resolution of the Pan
@@ -233,6 +236,12 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		// pixels at Pan resolution. Cubic resampling produces the synthetic MX bands.
 		ArgumentsList.add(Double.toString(panGeoTransform[1]));
 		ArgumentsList.add(Double.toString(panGeoTransform[1]));
+		// -te takes the pan extent, so the VRT has the pan origin and size.
+		ArgumentsList.add("-te");
+		ArgumentsList.add(Double.toString(panGeoTransform[0]));
+		ArgumentsList.add(Double.toString(panLrY));
+		ArgumentsList.add(Double.toString(panLrX));
+		ArgumentsList.add(Double.toString(panGeoTransform[3]));
 		ArgumentsList.add("-r");
 		ArgumentsList.add("cubic");
 		ArgumentsList.add(this.inputMxGeoTiff.getAbsoluteFileName());
@@ -630,6 +639,8 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 			}
 		}
 		while (!threadComletedFlag);
+		// get() throws for a segment that failed, so unfused rows are never written out as a result.
+		for (int segNo = 0; segNo < totalSegments; segNo++) fuseImageSegment[segNo].get();
 		//-------------------------------------------------------------------------------------------------
 
 
@@ -919,11 +930,11 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 				for (int i = -(FilterKernelSize / 2); i <= FilterKernelSize / 2; i++) {
 					for (int j = -(FilterKernelSize / 2); j <= FilterKernelSize / 2; j++) {
 						if (pixelNo + j < 0) {
-							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][pixelNo]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][pixelNo] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 						} else if (pixelNo + j >= InputRasterXSize) {
-							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][InputRasterXSize - 1]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][InputRasterXSize - 1] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 						} else {
-							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][pixelNo + j]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+							FilteredPixel = FilteredPixel + ((InputImageDataArray[i + (FilterKernelSize / 2)][pixelNo + j] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 						}
 					}
 				}
@@ -1133,11 +1144,11 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 					for (int i = -(FilterKernelSize / 2); i <= FilterKernelSize / 2; i++) {
 						for (int j = -(FilterKernelSize / 2); j <= FilterKernelSize / 2; j++) {
 							if (pixelNo + j < 0) {
-								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][pixelNo]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][pixelNo] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 							} else if (pixelNo + j >= InputRasterXSize) {
-								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][InputRasterXSize - 1]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][InputRasterXSize - 1] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 							} else {
-								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][pixelNo + j]) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
+								FilteredPixel[bandNo] = FilteredPixel[bandNo] + ((InputImageDataArray[bandNo][i + (FilterKernelSize / 2)][pixelNo + j] & 0xFFFF) * FilterKernelMatrix[i + (FilterKernelSize / 2)][j + (FilterKernelSize / 2)]);
 							}
 						}
 					}
@@ -1189,7 +1200,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 				if (this.PanrasterDataType == 4) {
 					PanLPFPixelValue = this.PanLPFFloatBuf.get(PanPixelNo);
 				} else if (this.PanrasterDataType == 2) {
-					PanLPFPixelValue = this.PanLPFShortBuf.get(PanPixelNo);
+					PanLPFPixelValue = (this.PanLPFShortBuf.get(PanPixelNo) & 0xFFFF);
 				} else if (this.PanrasterDataType == 1) {
 					PanLPFPixelValue = this.PanLPFByteBuf.get(PanPixelNo);
 				} else {
@@ -1356,7 +1367,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 					if (PanrasterDataType == 4) {
 						PanLPFPixelValue = PanLPFFloatBuf.get(PanPixelNo);
 					} else if (PanrasterDataType == 2) {
-						PanLPFPixelValue = PanLPFShortBuf.get(PanPixelNo);
+						PanLPFPixelValue = (PanLPFShortBuf.get(PanPixelNo) & 0xFFFF);
 					} else if (PanrasterDataType == 1) {
 						PanLPFPixelValue = PanLPFByteBuf.get(PanPixelNo);
 					} else {
@@ -1368,7 +1379,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 					if (PanrasterDataType == 4) {
 						PanHPFPixelValue = PanHPFFloatBuf.get(PanPixelNo);
 					} else if (PanrasterDataType == 2) {
-						PanHPFPixelValue = PanHPFShortBuf.get(PanPixelNo);
+						PanHPFPixelValue = (PanHPFShortBuf.get(PanPixelNo) & 0xFFFF);
 					} else if (PanrasterDataType == 1) {
 						PanHPFPixelValue = PanHPFByteBuf.get(PanPixelNo);
 					} else {
@@ -1394,7 +1405,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 						if (MxSynthVRTrasterDataType == 4) {
 							MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxPixelNo);
 						} else if (MxSynthVRTrasterDataType == 2) {
-							MxPixelValue[bandNo] = MxSynthVRTShortBuf[bandNo].get(MxPixelNo);
+							MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
 						} else if (MxSynthVRTrasterDataType == 1) {
 							MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxPixelNo);
 						} else {
@@ -1423,7 +1434,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 						if (PanrasterDataType == 4) {
 							PanSharpFloatBuf[bandNo].put(PanPixelNo, (float) PanSharpPixelValue);
 						} else if (PanrasterDataType == 2) {
-							PanSharpShortBuf[bandNo].put(PanPixelNo, (short) PanSharpPixelValue);
+							PanSharpShortBuf[bandNo].put(PanPixelNo, (short) Math.min(PanSharpPixelValue, 65535));
 						} else if (PanrasterDataType == 1) {
 							PanSharpByteBuf[bandNo].put(PanPixelNo, (byte) PanSharpPixelValue);
 						}

@@ -121,7 +121,10 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		if(debug_flag)System.out.println("Pixel Size = "+panGeoTransform[1]+" , "+panGeoTransform[5]);
 		if(debug_flag)System.out.println("Origin = "+panGeoTransform[0]+" , "+panGeoTransform[3]);
 		
-		// This first open is only for the geotransform that gdalwarp needs, and it is closed
+		// The pan's lower-right corner; with its origin it gives the -te extent below.
+		double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+		double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
+		// This first open is only for the geotransform and extent that gdalwarp needs, and it is closed
 		// before the VRT is built.
 		panDataset.delete();	/* Pan Dataset block is closed */		
 	
@@ -142,6 +145,12 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		// interpolation to square pixels of the pan resolution.
 		ArgumentsList.add(Double.toString(panGeoTransform[1]));  
 		ArgumentsList.add(Double.toString(panGeoTransform[1]));
+		// -te takes the pan extent, so the VRT has the pan origin and size.
+		ArgumentsList.add("-te");
+		ArgumentsList.add(Double.toString(panGeoTransform[0]));
+		ArgumentsList.add(Double.toString(panLrY));
+		ArgumentsList.add(Double.toString(panLrX));
+		ArgumentsList.add(Double.toString(panGeoTransform[3]));
 		ArgumentsList.add("-r");  
 		ArgumentsList.add("cubic");
 		ArgumentsList.add(inputMxGeoTiff.getAbsoluteFileName());
@@ -367,7 +376,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 			{	
 				//Get Radiance values from Pan RasterBand
 				if(PanrasterDataType==4) PanPixelValue=PanFloatBuf.get(PanPixelNo);
-				else if(PanrasterDataType==2) PanPixelValue=PanShortBuf.get(PanPixelNo);
+				else if(PanrasterDataType==2) PanPixelValue=(PanShortBuf.get(PanPixelNo) & 0xFFFF);
 				else if(PanrasterDataType==1) PanPixelValue=PanByteBuf.get(PanPixelNo);
 				else PanPixelValue=0;
 
@@ -375,7 +384,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 				for(int bandNo=0;bandNo<MxSynthVRTrasterCount;bandNo++)
 				{
 					if(MxSynthVRTrasterDataType==4) MxPixelValue[bandNo]=MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTPixelNo);
-					else if(MxSynthVRTrasterDataType==2) MxPixelValue[bandNo]=MxSynthVRTShortBuf[bandNo].get(MxSynthVRTPixelNo);
+					else if(MxSynthVRTrasterDataType==2) MxPixelValue[bandNo]=(MxSynthVRTShortBuf[bandNo].get(MxSynthVRTPixelNo) & 0xFFFF);
 					else if(MxSynthVRTrasterDataType==1) MxPixelValue[bandNo]=MxSynthVRTByteBuf[bandNo].get(MxSynthVRTPixelNo);
 					else MxPixelValue[bandNo]=0;
 				}
@@ -407,10 +416,8 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 					}
 					else if(PanrasterDataType==2) 
 					{
-						// A cast result above 32767 wraps to a negative short, and the check below
-						// then sets it to 0.
-						PanSharpShortBuf[bandNo].put(PanPixelNo, (short)(Gaama1*MxPixelValue[bandNo] + Gaama2));
-						if(PanSharpShortBuf[bandNo].get(PanPixelNo)<0) PanSharpShortBuf[bandNo].put(PanPixelNo, (short)(0));
+						// Negative results are clamped to 0 and results above 65535 to 65535.
+						PanSharpShortBuf[bandNo].put(PanPixelNo, (short)Math.min(Math.max(Gaama1*MxPixelValue[bandNo] + Gaama2, 0), 65535));
 					}
 					else if(PanrasterDataType==1) 
 					{
@@ -506,16 +513,15 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		Dataset sourceDataset = gdal.Open(Filename, gdalconstConstants.GA_ReadOnly); //Reading raster dataset
 		
 		Driver sourceDriver=sourceDataset.GetDriver();
-		// The dataset is opened only to obtain its driver. true is returned whatever status Delete
-		// reports.
+		// The dataset is opened only to obtain its driver. true is returned when Delete succeeds.
+		sourceDataset.delete();  // closed first, so no open handle keeps the file from being deleted
 		int status=sourceDriver.Delete(Filename);
 		if(debug_flag)System.out.println("File Deletion Through GDAL : Fileanme = "+Filename+"\t Status = "+status);
-		sourceDataset.delete();
 		// Later GDAL calls in this class call gdal.AllRegister before opening, which registers the
 		// drivers again.
 		sourceDriver.Deregister();
 		
-		return true;
+		return status == gdalconstConstants.CE_None;
 	}
 	/* Updates the Progress Bar (on EDT) */
     @Override

@@ -69,7 +69,7 @@ public class PanSharpSFIMplusHPF
     }
 
     @Override
-    public Boolean doInBackground() {
+    public Boolean doInBackground() throws Exception {
         System.out.println("Running PanSharpHPF Thread");
 
         long stTime = System.currentTimeMillis();
@@ -160,6 +160,9 @@ public class PanSharpSFIMplusHPF
             System.out.println("Origin = " + panGeoTransform[0] + " , " + panGeoTransform[3]);
         }
 
+        // The pan's lower-right corner; with its origin it gives the -te extent below.
+        double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+        double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
         panDataset.delete();
 
         //====Resampling MX to PAN resolution as a VRT layer via gdalwarp
@@ -178,6 +181,12 @@ public class PanSharpSFIMplusHPF
         // target pixels, while geotransform[5] is normally negative.
         ArgumentsList.add(Double.toString(panGeoTransform[1]));
         ArgumentsList.add(Double.toString(panGeoTransform[1]));
+        // -te takes the pan extent, so the VRT has the pan origin and size.
+        ArgumentsList.add("-te");
+        ArgumentsList.add(Double.toString(panGeoTransform[0]));
+        ArgumentsList.add(Double.toString(panLrY));
+        ArgumentsList.add(Double.toString(panLrX));
+        ArgumentsList.add(Double.toString(panGeoTransform[3]));
         ArgumentsList.add("-r");
         ArgumentsList.add("cubic");
         ArgumentsList.add(inputMxGeoTiff.getAbsoluteFileName());
@@ -561,6 +570,8 @@ public class PanSharpSFIMplusHPF
                 e.printStackTrace();
             }
         } while (!threadComletedFlag);
+        // get() throws for a segment that failed, so unfused rows are never written out as a result.
+        for (int segNo = 0; segNo < totalSegments; segNo++) fuseImageSegment[segNo].get();
 
         if (PanrasterDataType == 4) {
             for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
@@ -787,11 +798,11 @@ public class PanSharpSFIMplusHPF
                 for (int i = -(FilterKernelSize / 2); i <= (FilterKernelSize / 2); i++) {
                     for (int j = -(FilterKernelSize / 2); j <= (FilterKernelSize / 2); j++) {
                         if ((pixelNo + j) < 0) {
-                            FilteredPixel += (InputImageDataArray[i + FilterKernelSize / 2][pixelNo] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                            FilteredPixel += ((InputImageDataArray[i + FilterKernelSize / 2][pixelNo] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                         } else if ((pixelNo + j) >= InputRasterXSize) {
-                            FilteredPixel += (InputImageDataArray[i + FilterKernelSize / 2][InputRasterXSize - 1] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                            FilteredPixel += ((InputImageDataArray[i + FilterKernelSize / 2][InputRasterXSize - 1] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                         } else {
-                            FilteredPixel += (InputImageDataArray[i + FilterKernelSize / 2][pixelNo + j] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                            FilteredPixel += ((InputImageDataArray[i + FilterKernelSize / 2][pixelNo + j] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                         }
                     }
                 }
@@ -951,11 +962,11 @@ public class PanSharpSFIMplusHPF
                     for (int i = -(FilterKernelSize / 2); i <= (FilterKernelSize / 2); i++) {
                         for (int j = -(FilterKernelSize / 2); j <= (FilterKernelSize / 2); j++) {
                             if ((pixelNo + j) < 0) {
-                                FilteredPixel[bandNo] += (InputImageDataArray[bandNo][i + FilterKernelSize / 2][pixelNo] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                                FilteredPixel[bandNo] += ((InputImageDataArray[bandNo][i + FilterKernelSize / 2][pixelNo] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                             } else if ((pixelNo + j) >= InputRasterXSize) {
-                                FilteredPixel[bandNo] += (InputImageDataArray[bandNo][i + FilterKernelSize / 2][InputRasterXSize - 1] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                                FilteredPixel[bandNo] += ((InputImageDataArray[bandNo][i + FilterKernelSize / 2][InputRasterXSize - 1] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                             } else {
-                                FilteredPixel[bandNo] += (InputImageDataArray[bandNo][i + FilterKernelSize / 2][pixelNo + j] * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
+                                FilteredPixel[bandNo] += ((InputImageDataArray[bandNo][i + FilterKernelSize / 2][pixelNo + j] & 0xFFFF) * FilterKernelMatrix[i + FilterKernelSize / 2][j + FilterKernelSize / 2]);
                             }
                         }
                     }
@@ -996,7 +1007,7 @@ public class PanSharpSFIMplusHPF
                 if (PanrasterDataType == 4) {
                     PanSynthPixelValue = PanSynthFloatBuf.get(PanPixelNo);
                 } else if (PanrasterDataType == 2) {
-                    PanSynthPixelValue = PanSynthShortBuf.get(PanPixelNo);
+                    PanSynthPixelValue = (PanSynthShortBuf.get(PanPixelNo) & 0xFFFF);
                 } else if (PanrasterDataType == 1) {
                     PanSynthPixelValue = PanSynthByteBuf.get(PanPixelNo);
                 }
@@ -1137,7 +1148,7 @@ public class PanSharpSFIMplusHPF
                     if (PanrasterDataType == 4) {
                         PanSynthPixelValue = PanSynthFloatBuf.get(PanPixelNo);
                     } else if (PanrasterDataType == 2) {
-                        PanSynthPixelValue = PanSynthShortBuf.get(PanPixelNo);
+                        PanSynthPixelValue = (PanSynthShortBuf.get(PanPixelNo) & 0xFFFF);
                     } else if (PanrasterDataType == 1) {
                         PanSynthPixelValue = PanSynthByteBuf.get(PanPixelNo);
                     }
@@ -1146,7 +1157,7 @@ public class PanSharpSFIMplusHPF
                     if (PanrasterDataType == 4) {
                         PanPixelValue = PanFloatBuf.get(PanPixelNo);
                     } else if (PanrasterDataType == 2) {
-                        PanPixelValue = PanShortBuf.get(PanPixelNo);
+                        PanPixelValue = (PanShortBuf.get(PanPixelNo) & 0xFFFF);
                     } else if (PanrasterDataType == 1) {
                         PanPixelValue = PanByteBuf.get(PanPixelNo);
                     }
@@ -1168,7 +1179,7 @@ public class PanSharpSFIMplusHPF
                         if (MxSynthVRTrasterDataType == 4) {
                             MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxPixelNo);
                         } else if (MxSynthVRTrasterDataType == 2) {
-                            MxPixelValue[bandNo] = MxSynthVRTShortBuf[bandNo].get(MxPixelNo);
+                            MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
                         } else if (MxSynthVRTrasterDataType == 1) {
                             MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxPixelNo);
                         }
@@ -1193,7 +1204,7 @@ public class PanSharpSFIMplusHPF
                         if (PanrasterDataType == 4) {
                             PanSharpFloatBuf[bandNo].put(PanPixelNo, (float) PanSharpPixelValue);
                         } else if (PanrasterDataType == 2) {
-                            PanSharpShortBuf[bandNo].put(PanPixelNo, (short) PanSharpPixelValue);
+                            PanSharpShortBuf[bandNo].put(PanPixelNo, (short) Math.min(PanSharpPixelValue, 65535));
                         } else if (PanrasterDataType == 1) {
                             PanSharpByteBuf[bandNo].put(PanPixelNo, (byte) PanSharpPixelValue);
                         }

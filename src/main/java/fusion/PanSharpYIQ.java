@@ -131,7 +131,10 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 	        if ( debug_flag ) System.out.println("Pixel Size = " + panGeoTransform[1] + " , " + panGeoTransform[5]);
 	        if ( debug_flag ) System.out.println("Origin = " + panGeoTransform[0] + " , " + panGeoTransform[3]);
 	        
-	        // Only the geotransform is needed here. The pan file is reopened later for pixel data.
+	        // The pan's lower-right corner; with its origin it gives the -te extent below.
+	        double panLrX = panGeoTransform[0] + panDataset.getRasterXSize() * panGeoTransform[1];
+	        double panLrY = panGeoTransform[3] + panDataset.getRasterYSize() * panGeoTransform[5];
+	        // Only the geotransform and extent are needed here. The pan file is reopened later for pixel data.
 	        panDataset.delete();
 	        
 	        ArrayList<String> ArgumentsList = new ArrayList<String>();
@@ -144,6 +147,9 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 			// panGeoTransform[5] is negative for north-up images. A pan width of 0.5 gives "-tr
 			// 0.5 0.5".
 			ArgumentsList.add( "-tr" ) ; 	ArgumentsList.add( Double.toString( panGeoTransform[1] ) ) ; 	ArgumentsList.add( Double.toString( panGeoTransform[1] ) ) ; 
+			// -te takes the pan extent, so the VRT has the pan origin and size.
+			ArgumentsList.add( "-te" ) ; 	ArgumentsList.add( Double.toString( panGeoTransform[0] ) ) ; 	ArgumentsList.add( Double.toString( panLrY ) ) ;
+			ArgumentsList.add( Double.toString( panLrX ) ) ; 	ArgumentsList.add( Double.toString( panGeoTransform[3] ) ) ;
 			ArgumentsList.add( "-r" ) ; 	ArgumentsList.add( "cubic" );
 			ArgumentsList.add( inputMxGeoTiff.getAbsoluteFileName() ) ;  ArgumentsList.add( MxSynthVRTfilename ) ;
 
@@ -343,7 +349,7 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 					if ( PanrasterDataType == 4 )
 					{	PanPixelValue =  PanFloatBuf.get( PanPixelNo ) ; }
 						else if ( PanrasterDataType == gdalconstConstants.GDT_UInt16 )
-					{	PanPixelValue =  PanShortBuf.get( PanPixelNo ); }
+					{	PanPixelValue =  ( PanShortBuf.get( PanPixelNo ) & 0xFFFF ); }
 					     else if ( PanrasterDataType == gdalconstConstants.GDT_Byte )
 					{	PanPixelValue = PanByteBuf.get( PanPixelNo ); }	
 						 else 
@@ -354,7 +360,7 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 						if ( MxSynthVRTrasterDataType == 4 )
 							{	MxPixelValue[ bandNo ] =  MxSynthVRTFloatBuf[bandNo].get( MxSynthVRTPixelNo ) ; }
 								else if ( MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16 )
-							{	MxPixelValue[ bandNo ] =  MxSynthVRTShortBuf[bandNo].get( MxSynthVRTPixelNo );}
+							{	MxPixelValue[ bandNo ] =  ( MxSynthVRTShortBuf[bandNo].get( MxSynthVRTPixelNo ) & 0xFFFF );}
 							    else if ( MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte )
 							{	MxPixelValue[ bandNo ] = MxSynthVRTByteBuf[bandNo].get( MxSynthVRTPixelNo ); }	
 								 else 
@@ -380,15 +386,14 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 					 // Computing the PanSharp pixel values, negatives clamped to 0
 					 for (int bandNo =0 ; bandNo < MxSynthVRTrasterCount ; bandNo ++  )
 					 {
-						// The clamp reads back the value after the cast, so it tests what was
-						// actually stored.
+						// The float and byte clamps read back the value after the cast; the UInt16
+						// one clamps the computed value to 0..65535 before it.
 						if ( PanrasterDataType == 4 )
 						{ 	PanSharpFloatBuf[ bandNo ].put( PanPixelNo,   (float) (( Gaama1 * MxPixelValue[ bandNo ]) + Gaama2)  ) ;
 							if( PanSharpFloatBuf[bandNo].get( PanPixelNo ) < 0 ) {PanSharpFloatBuf[ bandNo ].put( PanPixelNo, (float)( 0 ) ) ; }	
 						}
 							else if ( PanrasterDataType == gdalconstConstants.GDT_UInt16 )
-						{ 	PanSharpShortBuf[ bandNo ].put( PanPixelNo,   (short) (( Gaama1 * MxPixelValue[ bandNo ]) + Gaama2)  ) ;
-							if( PanSharpShortBuf[bandNo].get( PanPixelNo ) < 0 ) {PanSharpShortBuf[ bandNo ].put( PanPixelNo, (short)( 0 ) ) ; }	
+						{ 	PanSharpShortBuf[ bandNo ].put( PanPixelNo,   (short) Math.min( Math.max( ( Gaama1 * MxPixelValue[ bandNo ]) + Gaama2, 0 ), 65535 )  ) ;
 						}
 							else if ( PanrasterDataType == gdalconstConstants.GDT_Byte )
 						{ 	PanSharpByteBuf[ bandNo ].put( PanPixelNo,   (byte) (( Gaama1 * MxPixelValue[ bandNo ]) + Gaama2)  ) ;
@@ -468,8 +473,8 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 	
 	
 	/**
-	 * Opens the file only to find its driver, then deletes the file through that driver. Returns
-	 * true whatever status the driver reports. Deregister removes that driver from GDAL until
+	 * Opens the file only to find its driver, closes it, then deletes the file through that
+	 * driver. Returns true when the driver reports success. Deregister removes that driver from GDAL until
 	 * AllRegister runs again.
 	 */
 	public boolean DeleteFileThroughGDAL( String Filename )
@@ -480,15 +485,15 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
         Dataset sourceDataset    = gdal.Open( Filename, gdalconstConstants.GA_ReadOnly  );
         Driver sourceDriver = sourceDataset.GetDriver();
         
+    	sourceDataset.delete() ;  // closed first, so no open handle keeps the file from being deleted
     	int status =  sourceDriver.Delete( Filename ) ;
 
         if ( debug_flag ) System.out.println("File Deletion Through GDAL : Fileanme = " + Filename + "\t Status = " + status );
         
-        sourceDataset.delete() ;
         
         sourceDriver.Deregister();
 
-		return true ;
+		return status == gdalconstConstants.CE_None ;
 	}
 	
 	

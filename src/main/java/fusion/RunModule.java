@@ -30,7 +30,9 @@ public Boolean doInBackground() {
 		argumentsArray.toArray(cmdArray);
 		if(debug_flag)
 			System.out.println("Command String : "+Arrays.deepToString(cmdArray));
-		Process proc = Runtime.getRuntime().exec(cmdArray);
+		// The error stream is merged into the output, so a program that writes much to it
+		// cannot fill its pipe and block.
+		Process proc = new ProcessBuilder(cmdArray).redirectErrorStream(true).start();
 		BufferedReader in = new  BufferedReader(new InputStreamReader(proc.getInputStream()));
 		String line = null;
 		// drain the process output so it does not block

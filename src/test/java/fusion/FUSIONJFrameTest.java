@@ -172,7 +172,9 @@ class FUSIONJFrameTest {
         assertRefused(bytes, 1, "Unsupported Data Type");
         File text = new File(dir, "text.tif");
         java.nio.file.Files.write(text.toPath(), "not a raster".getBytes("US-ASCII"));
-        assertFalse(frame.testDatasetFile(TestRasters.details(text), 1));
+        FileDetails unreadable = TestRasters.details(text);
+        assertFalse(frame.testDatasetFile(unreadable, 1));
+        assertNull(unreadable.getFileObject());
     }
 
     @Test

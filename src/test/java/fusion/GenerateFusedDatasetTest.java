@@ -34,17 +34,17 @@ class GenerateFusedDatasetTest {
 
     @Test
     void hpf() throws Exception {
-        fuse("HPF");
+        fuseScaled("HPF");
     }
 
     @Test
     void svr() throws Exception {
-        fuse("SVR");
+        fuseScaled("SVR");
     }
 
     @Test
     void brovey() throws Exception {
-        for (int[] band : fuse("Brovey")) {
+        for (int[] band : fuseScaled("Brovey")) {
             // The last row is fused too.
             assertTrue(Arrays.stream(band, 95 * 96, 96 * 96).allMatch(v -> v != 0));
         }
@@ -52,26 +52,63 @@ class GenerateFusedDatasetTest {
 
     @Test
     void ihs() throws Exception {
-        fuse("IHS");
+        fuseScaled("IHS");
     }
 
     @Test
     void yiq() throws Exception {
-        fuse("YIQ");
+        fuseScaled("YIQ");
     }
 
     @Test
     void int16PairFusesAsUInt16() throws Exception {
-        fuse("Brovey", gdalconstConstants.GDT_Int16);
+        fuse("Brovey", gdalconstConstants.GDT_Int16, 1);
     }
 
-    private int[][] fuse(String technique) throws Exception {
-        return fuse(technique, gdalconstConstants.GDT_UInt16);
+    @Test
+    void panOffTheMxGridIsFusedWhereItLies() throws Exception {
+        for (String technique : new String[] {"Brovey", "YIQ"}) {
+            int[][] onGrid = fuse(technique, gdalconstConstants.GDT_UInt16, 1);
+            // The same PAN samples 2 m further east and south, which is half an MX pixel off its grid.
+            File pan = TestRasters.write(new File(dir, "pan.tif"), gdalconstConstants.GDT_UInt16, 96, 96, 1, TestRasters.ORIGIN_X + 18,
+                    TestRasters.ORIGIN_Y - 18, 1, (band, x, y) -> TestRasters.PAN.value(band, x + 2, y + 2));
+            int[][] offGrid = fuse(technique, TestRasters.mx(dir), pan);
+            for (int band = 0; band < 3; band++) {
+                for (int y = 8; y < 86; y++) {
+                    for (int x = 8; x < 86; x++) {
+                        assertEquals(onGrid[band][(y + 2) * 96 + x + 2], offGrid[band][y * 96 + x], 2, technique + " band " + band + " at " + x + "," + y);
+                    }
+                }
+            }
+        }
     }
 
-    private int[][] fuse(String technique, int type) throws Exception {
-        File mx = TestRasters.mx(dir, type);
-        File pan = TestRasters.pan(dir, type, TestRasters.PAN);
+    /**
+     * Fuses the pair, then the same pair with every sample 24 times larger, which puts the PAN
+     * across 32767. Each technique scales with its inputs, so the two products differ by that
+     * factor, up to rounding and a few samples where a fallback rule switches.
+     */
+    private int[][] fuseScaled(String technique) throws Exception {
+        int[][] plain = fuse(technique, gdalconstConstants.GDT_UInt16, 1);
+        int[][] bright = fuse(technique, gdalconstConstants.GDT_UInt16, 24);
+        for (int band = 0; band < 3; band++) {
+            int off = 0;
+            for (int i = 0; i < plain[band].length; i++) {
+                if (Math.abs(bright[band][i] - 24.0 * plain[band][i]) > 96 + 0.5 * plain[band][i]) {
+                    off++;
+                }
+            }
+            assertTrue(off < plain[band].length / 100, technique + " band " + band + ": " + off + " samples off");
+        }
+        return plain;
+    }
+
+    private int[][] fuse(String technique, int type, int scale) throws Exception {
+        File mx = TestRasters.mx(dir, type, (band, x, y) -> scale * TestRasters.TEXTURE.value(band, x, y));
+        return fuse(technique, mx, TestRasters.pan(dir, type, (band, x, y) -> scale * TestRasters.PAN.value(band, x, y)));
+    }
+
+    private int[][] fuse(String technique, File mx, File pan) throws Exception {
         File output = new File(dir, "fused.tif");
         JProgressBar bar = new JProgressBar();
         AtomicInteger highest = new AtomicInteger();
@@ -89,24 +126,26 @@ class GenerateFusedDatasetTest {
         assertEquals(100, highest.get());
         assertEquals("", field.getText());
         assertTrue(button.isEnabled());
-        assertFused(output, TestRasters.read(pan)[0]);
+        assertFused(output, pan);
         assertOnlyLeft("fused.tif", "mx.tif", "pan.tif");
         return TestRasters.read(output);
     }
 
     /** The output has 3 bands on the PAN's grid, with values that are neither empty nor the PAN. */
-    private static void assertFused(File output, int[] pan) {
+    private static void assertFused(File output, File panFile) {
+        Dataset pan = gdal.Open(panFile.getAbsolutePath(), gdalconstConstants.GA_ReadOnly);
         Dataset fused = gdal.Open(output.getAbsolutePath(), gdalconstConstants.GA_ReadOnly);
         assertNotNull(fused);
         assertEquals(3, fused.getRasterCount());
         assertEquals(gdalconstConstants.GDT_UInt16, fused.GetRasterBand(1).getDataType());
-        assertEquals(96, fused.getRasterXSize());
-        assertEquals(96, fused.getRasterYSize());
-        assertArrayEquals(new double[] {TestRasters.ORIGIN_X + 16, 1, 0, TestRasters.ORIGIN_Y - 16, 0, -1}, fused.GetGeoTransform(), 1e-9);
+        assertEquals(pan.getRasterXSize(), fused.getRasterXSize());
+        assertEquals(pan.getRasterYSize(), fused.getRasterYSize());
+        assertArrayEquals(pan.GetGeoTransform(), fused.GetGeoTransform(), 1e-9);
         fused.delete();
+        pan.delete();
         for (int[] band : TestRasters.read(output)) {
             assertTrue(Arrays.stream(band).filter(v -> v != 0).count() > band.length / 2);
-            assertFalse(Arrays.equals(band, pan));
+            assertFalse(Arrays.equals(band, TestRasters.read(panFile)[0]));
         }
     }
 
@@ -122,6 +161,47 @@ class GenerateFusedDatasetTest {
             Thread.sleep(100);
         }
         assertArrayEquals(names, left);
+    }
+
+    /** Starts the job on the usual pair; its steps are registered in the given list. */
+    private GenerateFusedDataset start(String technique, ArrayList<SwingWorker> steps) {
+        FileDetails output = TestRasters.details(new File(dir, "fused.tif"));
+        GenerateFusedDataset worker = new GenerateFusedDataset(output, TestRasters.details(TestRasters.pan(dir, TestRasters.PAN)),
+                TestRasters.details(TestRasters.mx(dir)), technique, new JProgressBar(), new Component[] {new JButton()},
+                new JTextField[] {new JTextField()}, steps);
+        worker.execute();
+        return worker;
+    }
+
+    @Test
+    void aFailedStepShowsTheFailureAndNoOutput() throws Exception {
+        GenerateFusedDataset worker = start("none of the five", new ArrayList<>());
+        JDialog failed = SwingDialogs.waitFor("Output Fused File Creation Failed", 120);
+        SwingDialogs.press(failed, "OK");
+        assertFalse(worker.get(60, TimeUnit.SECONDS));
+        assertOnlyLeft("mx.tif", "pan.tif");
+    }
+
+    @Test
+    void cancelStopsTheJobBeforeTheNextStep() throws Exception {
+        ArrayList<SwingWorker> steps = new ArrayList<>();
+        GenerateFusedDataset worker = start("Brovey", steps);
+        long end = System.currentTimeMillis() + 30000;
+        while (steps.isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
+        assertTrue(worker.cancel(true));
+        // Cropping takes a few seconds and the job polls every 5 s, so fusion would have started by now.
+        Thread.sleep(20000);
+        assertEquals(1, steps.size());
+        assertFalse(new File(dir, "fused.tif").exists());
+    }
+
+    @Test
+    void runModuleEndsAProgramThatWritesMuchToItsErrorStream() throws Exception {
+        RunModule run = new RunModule(new ArrayList<>(Arrays.asList("sh", "-c", "head -c 1000000 /dev/zero >&2")));
+        run.execute();
+        assertTrue(run.get(60, TimeUnit.SECONDS));
     }
 
     @Test
@@ -167,7 +247,7 @@ class GenerateFusedDatasetTest {
         assertTrue(fusion.get(300, TimeUnit.SECONDS));
 
         assertEquals(new File(dir, "mx_CROP-PS-SFIM-HPF.tif").getAbsolutePath(), output.getAbsoluteFileName());
-        assertFused(output.getFileObject(), TestRasters.read(pan)[0]);
+        assertFused(output.getFileObject(), pan);
         assertOnlyLeft("mx.tif", "mx_CROP-PS-SFIM-HPF.tif", "mx_CROP.tif", "pan.tif");
     }
 

@@ -82,11 +82,11 @@ final class TestRasters {
 
     /** MX: 4 UInt16 bands of 32 x 32 pixels at 4 m. */
     static File mx(File dir) {
-        return mx(dir, gdalconstConstants.GDT_UInt16);
+        return mx(dir, gdalconstConstants.GDT_UInt16, TEXTURE);
     }
 
-    static File mx(File dir, int type) {
-        return write(new File(dir, "mx.tif"), type, 32, 32, 4, ORIGIN_X, ORIGIN_Y, 4, TEXTURE);
+    static File mx(File dir, int type, Pixel pixel) {
+        return write(new File(dir, "mx.tif"), type, 32, 32, 4, ORIGIN_X, ORIGIN_Y, 4, pixel);
     }
 
     /** PAN: 1 UInt16 band of 96 x 96 pixels at 1 m, 16 m inside the MX on each side. */
