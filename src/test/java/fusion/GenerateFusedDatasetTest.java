@@ -48,6 +48,10 @@ class GenerateFusedDatasetTest {
             // The last row is fused too.
             assertTrue(Arrays.stream(band, 95 * 96, 96 * 96).allMatch(v -> v != 0));
         }
+        // A dominant first band under a bright PAN fuses to 3 x 40000 x 60000 / 60200, past 65535.
+        File mx = TestRasters.mx(dir, gdalconstConstants.GDT_UInt16, (band, x, y) -> band == 0 ? 60000 : 100);
+        int[] first = fuse("Brovey", mx, TestRasters.pan(dir, gdalconstConstants.GDT_UInt16, (band, x, y) -> 40000 + x))[0];
+        assertTrue(Arrays.stream(first).allMatch(v -> v == 65535));
     }
 
     @Test
