@@ -94,7 +94,11 @@ class GenerateFusedDatasetTest {
      */
     private int[][] fuseScaled(String technique) throws Exception {
         int[][] plain = fuse(technique, gdalconstConstants.GDT_UInt16, 1);
-        int[][] bright = fuse(technique, gdalconstConstants.GDT_UInt16, 24);
+        assertScaled(technique, plain, fuse(technique, gdalconstConstants.GDT_UInt16, 24));
+        return plain;
+    }
+
+    private static void assertScaled(String technique, int[][] plain, int[][] bright) {
         for (int band = 0; band < 3; band++) {
             int off = 0;
             for (int i = 0; i < plain[band].length; i++) {
@@ -104,7 +108,6 @@ class GenerateFusedDatasetTest {
             }
             assertTrue(off < plain[band].length / 100, technique + " band " + band + ": " + off + " samples off");
         }
-        return plain;
     }
 
     private int[][] fuse(String technique, int type, int scale) throws Exception {
@@ -239,8 +242,12 @@ class GenerateFusedDatasetTest {
 
     @Test
     void sfimPlusHpfWritesItsOutputBesideTheMx() throws Exception {
-        File mx = TestRasters.mx(dir);
-        File pan = TestRasters.pan(dir, TestRasters.PAN);
+        assertScaled("SFIM+HPF", sfimPlusHpf(1), sfimPlusHpf(24));
+    }
+
+    private int[][] sfimPlusHpf(int scale) throws Exception {
+        File mx = TestRasters.mx(dir, gdalconstConstants.GDT_UInt16, (band, x, y) -> scale * TestRasters.TEXTURE.value(band, x, y));
+        File pan = TestRasters.pan(dir, (band, x, y) -> scale * TestRasters.PAN.value(band, x, y));
         FileDetails cropped = new FileDetails();
         CropRasterDomain crop = new CropRasterDomain(cropped, TestRasters.details(mx), TestRasters.details(pan), null);
         crop.execute();
@@ -253,6 +260,7 @@ class GenerateFusedDatasetTest {
         assertEquals(new File(dir, "mx_CROP-PS-SFIM-HPF.tif").getAbsolutePath(), output.getAbsoluteFileName());
         assertFused(output.getFileObject(), pan);
         assertOnlyLeft("mx.tif", "mx_CROP-PS-SFIM-HPF.tif", "mx_CROP.tif", "pan.tif");
+        return TestRasters.read(output.getFileObject());
     }
 
     @Test
