@@ -332,14 +332,14 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
                     // and type code 2 (the range test admits only 2); every other code keeps just
                     // the byte buffer.
                     sourceFloatBuf[bNo] = sourceByteBuf[bNo].asFloatBuffer();
-                } else if ((sourceVRTrasterDataType > 1) && (sourceVRTrasterDataType <= 2)) {
+                } else if ((sourceVRTrasterDataType > gdalconstConstants.GDT_Byte) && (sourceVRTrasterDataType <= gdalconstConstants.GDT_UInt16)) {
                     sourceShortBuf[bNo] = sourceByteBuf[bNo].asShortBuffer();
                 }
             }/*for each band source*/
 
             if (sourceVRTrasterDataType == 4) {
                 referenceFloatBuf = referenceByteBuf.asFloatBuffer();
-            } else if ((sourceVRTrasterDataType > 1) && (sourceVRTrasterDataType <= 2)) {
+            } else if ((sourceVRTrasterDataType > gdalconstConstants.GDT_Byte) && (sourceVRTrasterDataType <= gdalconstConstants.GDT_UInt16)) {
                 referenceShortBuf = referenceByteBuf.asShortBuffer();
             }
 
@@ -370,7 +370,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
                             }/*for each band update data to ZERO*/
                         }
                     }
-                } else if ((sourceVRTrasterDataType > 1) && (sourceVRTrasterDataType <= 2)) {
+                } else if ((sourceVRTrasterDataType > gdalconstConstants.GDT_Byte) && (sourceVRTrasterDataType <= gdalconstConstants.GDT_UInt16)) {
                     for (int pixNo = startPixel; pixNo < endPixel; pixNo++) {
                         if (referenceShortBuf.get(pixNo) == 0) {
                             for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
@@ -378,7 +378,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
                             }/*for each band update data to ZERO*/
                         }
                     }
-                } else if (sourceVRTrasterDataType <= 1) {
+                } else if (sourceVRTrasterDataType <= gdalconstConstants.GDT_Byte) {
                     for (int pixNo = startPixel; pixNo < endPixel; pixNo++) {
                         if (referenceByteBuf.get(pixNo) == 0) {
                             for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
@@ -393,11 +393,11 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
                 for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
                     sourceFloatBuf[bandNo].flip();
                 }
-            } else if ((sourceVRTrasterDataType > 1) && (sourceVRTrasterDataType <= 2)) {
+            } else if ((sourceVRTrasterDataType > gdalconstConstants.GDT_Byte) && (sourceVRTrasterDataType <= gdalconstConstants.GDT_UInt16)) {
                 for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
                     sourceShortBuf[bandNo].flip();
                 }
-            } else if (sourceVRTrasterDataType <= 1) {
+            } else if (sourceVRTrasterDataType <= gdalconstConstants.GDT_Byte) {
                 for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
                     sourceByteBuf[bandNo].flip();
                 }

@@ -308,10 +308,10 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
             if(MxSynthVRTrasterDataType==4){
                 MxSynthVRTFloatBuf[bNo] = MxSynthVRTByteBuf[bNo].asFloatBuffer();
             }
-            else if(MxSynthVRTrasterDataType==2){
+            else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_UInt16){
                 MxSynthVRTShortBuf[bNo] = MxSynthVRTByteBuf[bNo].asShortBuffer();
             }
-            else if(MxSynthVRTrasterDataType==1){
+            else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_Byte){
 
             }
         }
@@ -321,10 +321,10 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
             if(PanrasterDataType==4){
                 PanSharpFloatBuf[bNo] = PanSharpByteBuf[bNo].asFloatBuffer();
             }
-            else if(PanrasterDataType==2){
+            else if(PanrasterDataType==gdalconstConstants.GDT_UInt16){
                 PanSharpShortBuf[bNo] = PanSharpByteBuf[bNo].asShortBuffer();
             }
-            else if(MxSynthVRTrasterDataType==1){
+            else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_Byte){
 
             }
         }
@@ -332,10 +332,10 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
         if(PanrasterDataType==4){
             PanFloatBuf = PanByteBuf.asFloatBuffer();
         }
-        else if(PanrasterDataType==2){
+        else if(PanrasterDataType==gdalconstConstants.GDT_UInt16){
             PanShortBuf = PanByteBuf.asShortBuffer();
         }
-        else if(PanrasterDataType==1){
+        else if(PanrasterDataType==gdalconstConstants.GDT_Byte){
 
         }
 
@@ -395,13 +395,13 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                 PanSharpFloatBuf[bandNo].flip();
             }
         }
-        else if(PanrasterDataType==2){
+        else if(PanrasterDataType==gdalconstConstants.GDT_UInt16){
             for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++)
             {
                 PanSharpShortBuf[bandNo].flip();
             }
         }
-        else if(PanrasterDataType==1){
+        else if(PanrasterDataType==gdalconstConstants.GDT_Byte){
             for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++)
             {
                 PanSharpByteBuf[bandNo].flip();
@@ -614,9 +614,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                         for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                             if (MxSynthVRTrasterDataType == 4) {
                                 MxMatrix.set(rowNo, bandNo, MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTblockPixelNo));
-                            } else if (MxSynthVRTrasterDataType == 2) {
+                            } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
                                 MxMatrix.set(rowNo, bandNo, (MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo) & 0xFFFF));
-                            } else if (MxSynthVRTrasterDataType == 1) {
+                            } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
                                 MxMatrix.set(rowNo, bandNo, MxSynthVRTByteBuf[bandNo].get(MxSynthVRTblockPixelNo));
                             } else {
                                 MxMatrix.set(rowNo, bandNo, 0);
@@ -625,9 +625,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
 
                         if (PanrasterDataType == 4) {
                             PanMatrix.set(rowNo, 0, PanFloatBuf.get(PanblockPixelNo));
-                        } else if (PanrasterDataType == 2) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                             PanMatrix.set(rowNo, 0, (PanShortBuf.get(PanblockPixelNo) & 0xFFFF));
-                        } else if (PanrasterDataType == 1) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                             PanMatrix.set(rowNo, 0, PanByteBuf.get(PanblockPixelNo));
                         } else {
                             PanMatrix.set(rowNo, 0, 0);
@@ -683,9 +683,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                         double PanPixelValue;
                         if (PanrasterDataType == 4) {
                             PanPixelValue = PanFloatBuf.get(PanblockPixelNo);
-                        } else if (PanrasterDataType == 2) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                             PanPixelValue = (PanShortBuf.get(PanblockPixelNo) & 0xFFFF);
-                        } else if (PanrasterDataType == 1) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                             PanPixelValue = PanByteBuf.get(PanblockPixelNo);
                         } else {
                             PanPixelValue = 0;
@@ -697,9 +697,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                             for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                                 if (MxSynthVRTrasterDataType == 4) {
                                     MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTblockPixelNo);
-                                } else if (MxSynthVRTrasterDataType == 2) {
+                                } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
                                     MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxSynthVRTblockPixelNo) & 0xFFFF);
-                                } else if (MxSynthVRTrasterDataType == 1) {
+                                } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
                                     MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxSynthVRTblockPixelNo);
                                 } else {
                                     MxPixelValue[bandNo] = 0;
@@ -734,12 +734,12 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                                 for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                                     if (PanrasterDataType == 4) {
                                         PanSharpFloatBuf[bandNo].put(PanblockPixelNo, (float) (PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo]));
-                                    } else if (PanrasterDataType == 2) {
+                                    } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                                         // The casts to short and byte truncate toward zero; a
                                         // short result above 65535 is held at 65535, and byte
                                         // results outside the type's range wrap.
                                         PanSharpShortBuf[bandNo].put(PanblockPixelNo, (short) Math.min(PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo], 65535));
-                                    } else if (PanrasterDataType == 1) {
+                                    } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                                         PanSharpByteBuf[bandNo].put(PanblockPixelNo, (byte) (PanPixelValue / PanSyntheticPixelValue * MxPixelValue[bandNo]));
                                     }
                                 }
@@ -750,9 +750,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                                 for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                                     if (PanrasterDataType == 4) {
                                         PanSharpFloatBuf[bandNo].put(PanblockPixelNo, (float) 0);
-                                    } else if (PanrasterDataType == 2) {
+                                    } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                                         PanSharpShortBuf[bandNo].put(PanblockPixelNo, (short) 0);
-                                    } else if (PanrasterDataType == 1) {
+                                    } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                                         PanSharpByteBuf[bandNo].put(PanblockPixelNo, (byte) 0 );
                                     }
                                 }

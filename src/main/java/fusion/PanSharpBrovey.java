@@ -411,11 +411,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 		   {
 			   MxSynthVRTFloatBuf[bNo] = MxSynthVRTByteBuf[bNo].asFloatBuffer();
 		   }
-		   else if(MxSynthVRTrasterDataType == 2)
+		   else if(MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16)
 		   {
 			   MxSynthVRTShortBuf[bNo] = MxSynthVRTByteBuf[bNo].asShortBuffer();
 		   }
-		   else if(MxSynthVRTrasterDataType == 1)
+		   else if(MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte)
 		   {
 		   }
 		   
@@ -427,11 +427,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 		   {
 			   PanSharpFloatBuf[bNo] = PanSharpByteBuf[bNo].asFloatBuffer();
 		   }
-		   else if(PanrasterDataType == 2)
+		   else if(PanrasterDataType == gdalconstConstants.GDT_UInt16)
 		   {
 			   PanSharpShortBuf[bNo] = PanSharpByteBuf[bNo].asShortBuffer();
 		   }
-		   else if(PanrasterDataType == 1)
+		   else if(PanrasterDataType == gdalconstConstants.GDT_Byte)
 		   {
 		   }
 
@@ -441,11 +441,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 	   {
 		   PanFloatBuf = PanByteBuf.asFloatBuffer();
 	   }
-	   else if(PanrasterDataType == 2)
+	   else if(PanrasterDataType == gdalconstConstants.GDT_UInt16)
 	   {
 		   PanShortBuf = PanByteBuf.asShortBuffer();
 	   }
-	   else if(PanrasterDataType == 1)
+	   else if(PanrasterDataType == gdalconstConstants.GDT_Byte)
 	   {			  
 	   }
        
@@ -509,14 +509,14 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
        			PanSharpFloatBuf[bandNo].flip();
        		}
        	}
-       	else if(PanrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
+       	else if(PanrasterDataType == gdalconstConstants.GDT_UInt16)//IfWORDTYPE==TYPE_SHORT
        	{
        		for(int bandNo = 0;bandNo<PanSharpByteBuf.length;bandNo++)
        		{
        			PanSharpShortBuf[bandNo].flip();
        		}
        	}
-       	else if(PanrasterDataType == 1)
+       	else if(PanrasterDataType == gdalconstConstants.GDT_Byte)
        	{
        		for(int bandNo = 0;bandNo<PanSharpByteBuf.length;bandNo++)
        		{
@@ -752,11 +752,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 					{
 						PanPixelValue = (PanFloatBuf.get(PanPixelNo));
 					}
-					else if(PanrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
+					else if(PanrasterDataType == gdalconstConstants.GDT_UInt16)//IfWORDTYPE==TYPE_SHORT
 					{
 						PanPixelValue = (PanShortBuf.get(PanPixelNo) & 0xFFFF);
 					}
-					else if(PanrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
+					else if(PanrasterDataType == gdalconstConstants.GDT_Byte)//IfBYTETYPE==BYTE_TYPE
 					{
 						PanPixelValue = (PanByteBuf.get(PanPixelNo));
 					}
@@ -771,11 +771,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 							{
 								MxPixelValue[bandNo] =(MxSynthVRTFloatBuf[bandNo].get(MxPixelNo));	
 							}
-							else if(MxSynthVRTrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
+							else if(MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16)//IfWORDTYPE==TYPE_SHORT
 							{
 								MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
 							}
-							else if(MxSynthVRTrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
+							else if(MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte)//IfBYTETYPE==BYTE_TYPE
 							{
 								MxPixelValue[bandNo] = (MxSynthVRTByteBuf[bandNo].get(MxPixelNo));
 							}
@@ -803,11 +803,11 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 							{
 								PanSharpFloatBuf[bandNo].put(PanPixelNo,(float) PanBroveyPixelValue);
 							}
-							else if(PanrasterDataType == 2)//IfWORDTYPE==TYPE_SHORT
+							else if(PanrasterDataType == gdalconstConstants.GDT_UInt16)//IfWORDTYPE==TYPE_SHORT
 							{
 								PanSharpShortBuf[bandNo].put(PanPixelNo, (short)Math.min(PanBroveyPixelValue, 65535));
 							}
-							else if(PanrasterDataType == 1)//IfBYTETYPE==BYTE_TYPE
+							else if(PanrasterDataType == gdalconstConstants.GDT_Byte)//IfBYTETYPE==BYTE_TYPE
 							{
 								PanSharpByteBuf[bandNo].put(PanPixelNo, (byte)PanBroveyPixelValue);
 							}

@@ -432,40 +432,40 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		for (int bNo = 0; bNo < this.MxSynthVRTrasterCount; bNo++) {
 			if (this.MxSynthVRTrasterDataType == 4) {
 				this.MxSynthVRTFloatBuf[bNo] = this.MxSynthVRTByteBuf[bNo].asFloatBuffer();
-			} else if (this.MxSynthVRTrasterDataType == 2) {
+			} else if (this.MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
 				this.MxSynthVRTShortBuf[bNo] = this.MxSynthVRTByteBuf[bNo].asShortBuffer();
-			} else if (this.MxSynthVRTrasterDataType == 1) {
+			} else if (this.MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
 			}
 		}
 
 		for (int bNo = 0; bNo < this.MxSynthVRTrasterCount; bNo++) {
 			if (this.PanrasterDataType == 4) {
 				this.PanSharpFloatBuf[bNo] = this.PanSharpByteBuf[bNo].asFloatBuffer();
-			} else if (this.PanrasterDataType == 2) {
+			} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 				this.PanSharpShortBuf[bNo] = this.PanSharpByteBuf[bNo].asShortBuffer();
-			} else if (this.MxSynthVRTrasterDataType == 1) {
+			} else if (this.MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
 			}
 		}
 
 		if (this.PanrasterDataType == 4) {
 			this.PanFloatBuf = this.PanByteBuf.asFloatBuffer();
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			this.PanShortBuf = this.PanByteBuf.asShortBuffer();
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 		}
 
 		if (this.PanrasterDataType == 4) {
 			this.PanLPFFloatBuf = this.PanLPFByteBuf.asFloatBuffer();
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			this.PanLPFShortBuf = this.PanLPFByteBuf.asShortBuffer();
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 		}
 
 		if (this.PanrasterDataType == 4) {
 			this.PanHPFFloatBuf = this.PanHPFByteBuf.asFloatBuffer();
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			this.PanHPFShortBuf = this.PanHPFByteBuf.asShortBuffer();
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 		}
 
 		//Now apply the Low Pass Filter
@@ -485,9 +485,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 			// The low-pass output replaces the copy of Pan held in the LPF buffer. Every pixel is
 			// rewritten.
 			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanFloatBuf, this.PanLPFFloatBuf, this.PanrasterXSize, this.PanrasterYSize, true);
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanShortBuf, this.PanLPFShortBuf, this.PanrasterXSize, this.PanrasterYSize, true);
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanByteBuf, this.PanLPFByteBuf, this.PanrasterXSize, this.PanrasterYSize, true);
 		}
 
@@ -573,9 +573,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 			// PanShortBuf or PanByteBuf, none of which has been altered by the LPF or the
 			// histogram match.
 			ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, this.PanFloatBuf, this.PanHPFFloatBuf, this.PanrasterXSize, this.PanrasterYSize, true);
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, this.PanShortBuf, this.PanHPFShortBuf, this.PanrasterXSize, this.PanrasterYSize, true);
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 			ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, this.PanByteBuf, this.PanHPFByteBuf, this.PanrasterXSize, this.PanrasterYSize, true);
 		}
 
@@ -649,12 +649,12 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 				//Flip to make it readable again
 				this.PanSharpFloatBuf[bandNo].flip();
 			}
-		} else if (this.PanrasterDataType == 2) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 			for (int bandNo = 0; bandNo < this.MxSynthVRTrasterCount; bandNo++) {
 				//Flip to make it readable again
 				this.PanSharpShortBuf[bandNo].flip();
 			}
-		} else if (this.PanrasterDataType == 1) {
+		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 			for (int bandNo = 0; bandNo < this.MxSynthVRTrasterCount; bandNo++) {
 				//Flip to make it readable again
 				this.PanSharpByteBuf[bandNo].flip();
@@ -1199,9 +1199,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 
 				if (this.PanrasterDataType == 4) {
 					PanLPFPixelValue = this.PanLPFFloatBuf.get(PanPixelNo);
-				} else if (this.PanrasterDataType == 2) {
+				} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 					PanLPFPixelValue = (this.PanLPFShortBuf.get(PanPixelNo) & 0xFFFF);
-				} else if (this.PanrasterDataType == 1) {
+				} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 					PanLPFPixelValue = this.PanLPFByteBuf.get(PanPixelNo);
 				} else {
 					PanLPFPixelValue = 0.0;
@@ -1220,9 +1220,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 
 				if (this.PanrasterDataType == 4) {
 					this.PanLPFFloatBuf.put(PanPixelNo, (float) HistogramMatchPixel);
-				} else if (this.PanrasterDataType == 2) {
+				} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 					this.PanLPFShortBuf.put(PanPixelNo, (short) HistogramMatchPixel);
-				} else if (this.PanrasterDataType == 1) {
+				} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
 					this.PanLPFByteBuf.put(PanPixelNo, (byte) HistogramMatchPixel);
 				}
 			}
@@ -1366,9 +1366,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 					double PanLPFPixelValue;
 					if (PanrasterDataType == 4) {
 						PanLPFPixelValue = PanLPFFloatBuf.get(PanPixelNo);
-					} else if (PanrasterDataType == 2) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 						PanLPFPixelValue = (PanLPFShortBuf.get(PanPixelNo) & 0xFFFF);
-					} else if (PanrasterDataType == 1) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
 						PanLPFPixelValue = PanLPFByteBuf.get(PanPixelNo);
 					} else {
 						PanLPFPixelValue = 0.0;
@@ -1378,9 +1378,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 					double PanHPFPixelValue;
 					if (PanrasterDataType == 4) {
 						PanHPFPixelValue = PanHPFFloatBuf.get(PanPixelNo);
-					} else if (PanrasterDataType == 2) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 						PanHPFPixelValue = (PanHPFShortBuf.get(PanPixelNo) & 0xFFFF);
-					} else if (PanrasterDataType == 1) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
 						PanHPFPixelValue = PanHPFByteBuf.get(PanPixelNo);
 					} else {
 						PanHPFPixelValue = 0.0;
@@ -1395,18 +1395,18 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 						// threads because each segment touches only its own rows, and absolute get
 						// and put leave the shared position alone.
 						PanHPFFloatBuf.put(PanPixelNo, (float) Pan_HPF_LPF_Difference_Pixel_Value);
-					} else if (PanrasterDataType == 2) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 						PanHPFShortBuf.put(PanPixelNo, (short) Pan_HPF_LPF_Difference_Pixel_Value);
-					} else if (PanrasterDataType == 1) {
+					} else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
 						PanHPFByteBuf.put(PanPixelNo, (byte) Pan_HPF_LPF_Difference_Pixel_Value);
 					}
 
 					for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
 						if (MxSynthVRTrasterDataType == 4) {
 							MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxPixelNo);
-						} else if (MxSynthVRTrasterDataType == 2) {
+						} else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
 							MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
-						} else if (MxSynthVRTrasterDataType == 1) {
+						} else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
 							MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxPixelNo);
 						} else {
 							MxPixelValue[bandNo] = 0.0;
@@ -1433,9 +1433,9 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 
 						if (PanrasterDataType == 4) {
 							PanSharpFloatBuf[bandNo].put(PanPixelNo, (float) PanSharpPixelValue);
-						} else if (PanrasterDataType == 2) {
+						} else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
 							PanSharpShortBuf[bandNo].put(PanPixelNo, (short) Math.min(PanSharpPixelValue, 65535));
-						} else if (PanrasterDataType == 1) {
+						} else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
 							PanSharpByteBuf[bandNo].put(PanPixelNo, (byte) PanSharpPixelValue);
 						}
 					}

@@ -300,7 +300,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 			{
 				MxSynthVRTFloatBuf[bNo] = MxSynthVRTByteBuf[bNo].asFloatBuffer();
 			}
-			else if(MxSynthVRTrasterDataType==2) 
+			else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_UInt16) 
 			{				
 				MxSynthVRTShortBuf[bNo] = MxSynthVRTByteBuf[bNo].asShortBuffer();
 			}
@@ -313,7 +313,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 			{
 				PanSharpFloatBuf[bNo] = PanSharpByteBuf[bNo].asFloatBuffer();
 			}
-			else if(PanrasterDataType==2) 
+			else if(PanrasterDataType==gdalconstConstants.GDT_UInt16) 
 			{				
 				PanSharpShortBuf[bNo] = PanSharpByteBuf[bNo].asShortBuffer();
 			}
@@ -324,7 +324,7 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		{
 			PanFloatBuf=PanByteBuf.asFloatBuffer();
 		}
-		else if(PanrasterDataType==2) 
+		else if(PanrasterDataType==gdalconstConstants.GDT_UInt16) 
 		{
 			PanShortBuf=PanByteBuf.asShortBuffer();
 		}				
@@ -376,16 +376,16 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 			{	
 				//Get Radiance values from Pan RasterBand
 				if(PanrasterDataType==4) PanPixelValue=PanFloatBuf.get(PanPixelNo);
-				else if(PanrasterDataType==2) PanPixelValue=(PanShortBuf.get(PanPixelNo) & 0xFFFF);
-				else if(PanrasterDataType==1) PanPixelValue=PanByteBuf.get(PanPixelNo);
+				else if(PanrasterDataType==gdalconstConstants.GDT_UInt16) PanPixelValue=(PanShortBuf.get(PanPixelNo) & 0xFFFF);
+				else if(PanrasterDataType==gdalconstConstants.GDT_Byte) PanPixelValue=PanByteBuf.get(PanPixelNo);
 				else PanPixelValue=0;
 
 				//Get Radiance values from VRT Raster Band
 				for(int bandNo=0;bandNo<MxSynthVRTrasterCount;bandNo++)
 				{
 					if(MxSynthVRTrasterDataType==4) MxPixelValue[bandNo]=MxSynthVRTFloatBuf[bandNo].get(MxSynthVRTPixelNo);
-					else if(MxSynthVRTrasterDataType==2) MxPixelValue[bandNo]=(MxSynthVRTShortBuf[bandNo].get(MxSynthVRTPixelNo) & 0xFFFF);
-					else if(MxSynthVRTrasterDataType==1) MxPixelValue[bandNo]=MxSynthVRTByteBuf[bandNo].get(MxSynthVRTPixelNo);
+					else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_UInt16) MxPixelValue[bandNo]=(MxSynthVRTShortBuf[bandNo].get(MxSynthVRTPixelNo) & 0xFFFF);
+					else if(MxSynthVRTrasterDataType==gdalconstConstants.GDT_Byte) MxPixelValue[bandNo]=MxSynthVRTByteBuf[bandNo].get(MxSynthVRTPixelNo);
 					else MxPixelValue[bandNo]=0;
 				}
 				// *************************************** IHS PanSharping *******************
@@ -414,12 +414,12 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 						if(PanSharpFloatBuf[bandNo].get(PanPixelNo) < 0) PanSharpFloatBuf[bandNo].put(PanPixelNo,0);
 						
 					}
-					else if(PanrasterDataType==2) 
+					else if(PanrasterDataType==gdalconstConstants.GDT_UInt16) 
 					{
 						// Negative results are clamped to 0 and results above 65535 to 65535.
 						PanSharpShortBuf[bandNo].put(PanPixelNo, (short)Math.min(Math.max(Gaama1*MxPixelValue[bandNo] + Gaama2, 0), 65535));
 					}
-					else if(PanrasterDataType==1) 
+					else if(PanrasterDataType==gdalconstConstants.GDT_Byte) 
 					{
 						// A cast result above 127 wraps to a negative byte, and the check below
 						// then sets it to 0.
@@ -441,11 +441,11 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		{
 			for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++) PanSharpFloatBuf[bandNo].flip();
 		}
-		else if(PanrasterDataType==2) 
+		else if(PanrasterDataType==gdalconstConstants.GDT_UInt16) 
 		{
 			for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++) PanSharpShortBuf[bandNo].flip();
 		}
-		else if(PanrasterDataType==1) 
+		else if(PanrasterDataType==gdalconstConstants.GDT_Byte) 
 		{
 			for(int bandNo=0; bandNo<MxSynthVRTrasterCount; bandNo++) PanSharpByteBuf[bandNo].flip();
 		}		

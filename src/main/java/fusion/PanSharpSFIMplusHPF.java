@@ -372,40 +372,40 @@ public class PanSharpSFIMplusHPF
             // code 2 a short view; code 1 reads the byte buffer directly.
             if (MxSynthVRTrasterDataType == 4) {
                 MxSynthVRTFloatBuf[bNo] = MxSynthVRTByteBuf[bNo].asFloatBuffer();
-            } else if (MxSynthVRTrasterDataType == 2) {
+            } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
                 MxSynthVRTShortBuf[bNo] = MxSynthVRTByteBuf[bNo].asShortBuffer();
-            } else if (MxSynthVRTrasterDataType == 1) {
+            } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
             }
         }
 
         for (int bNo = 0; bNo < MxSynthVRTrasterCount; bNo++) {
             if (PanrasterDataType == 4) {
                 PanSharpFloatBuf[bNo] = PanSharpByteBuf[bNo].asFloatBuffer();
-            } else if (PanrasterDataType == 2) {
+            } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                 PanSharpShortBuf[bNo] = PanSharpByteBuf[bNo].asShortBuffer();
-            } else if (MxSynthVRTrasterDataType == 1) {
+            } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
             }
         }
 
         if (PanrasterDataType == 4) {
             PanFloatBuf = PanByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanShortBuf = PanByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         if (PanrasterDataType == 4) {
             PanSynthFloatBuf = PanSynthByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanSynthShortBuf = PanSynthByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         if (PanrasterDataType == 4) {
             PanHPFFloatBuf = PanHPFByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanHPFShortBuf = PanHPFByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         //=====================Generating PanSynth using 1st Filtering 
@@ -422,9 +422,9 @@ public class PanSharpSFIMplusHPF
         // Example: twenty-four 100s and one 200 give (2400 + 200) / 25 = 104.
         if (PanrasterDataType == 4) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
         }
 
@@ -432,9 +432,9 @@ public class PanSharpSFIMplusHPF
         // at position 0 and spans the whole byte buffer.
         if (PanrasterDataType == 4) {
             PanSynthFloatBuf = PanSynthByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanSynthShortBuf = PanSynthByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         //Creating a PanSynth Dataset for reading purpose
@@ -490,9 +490,9 @@ public class PanSharpSFIMplusHPF
 
         if (PanrasterDataType == 4) {
             PanSynthFloatBuf = PanSynthByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanSynthShortBuf = PanSynthByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         //=====================Generating HPF Layer using Kernel Filtering
@@ -507,33 +507,33 @@ public class PanSharpSFIMplusHPF
         // Example: a 110 centre among eight 100s gives (2200 - 800) / 12, about 116.7.
         if (PanrasterDataType == 4) {
             ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, PanFloatBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, PanShortBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
             ApplyFilter2SingleBand(Convolution3x3SharpKernelMatrix, PanByteBuf, PanrasterXSize, PanrasterYSize, true);
         }
 
         if (PanrasterDataType == 4) {
             PanFloatBuf = PanByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanShortBuf = PanByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         //2. Applying LPF on PanSynhth
         if (PanrasterDataType == 4) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
             ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
         }
 
         if (PanrasterDataType == 4) {
             PanSynthFloatBuf = PanSynthByteBuf.asFloatBuffer();
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             PanSynthShortBuf = PanSynthByteBuf.asShortBuffer();
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
         }
 
         //3. Perform HPF Image from Panchromatic image using Sharpen Sytheiszed PAN (output of step1 - output of step2)
@@ -577,11 +577,11 @@ public class PanSharpSFIMplusHPF
             for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                 PanSharpFloatBuf[bandNo].flip();
             }
-        } else if (PanrasterDataType == 2) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
             for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                 PanSharpShortBuf[bandNo].flip();
             }
-        } else if (PanrasterDataType == 1) {
+        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
             for (int bandNo = 0; bandNo < MxSynthVRTrasterCount; bandNo++) {
                 PanSharpByteBuf[bandNo].flip();
             }
@@ -1006,9 +1006,9 @@ public class PanSharpSFIMplusHPF
 
                 if (PanrasterDataType == 4) {
                     PanSynthPixelValue = PanSynthFloatBuf.get(PanPixelNo);
-                } else if (PanrasterDataType == 2) {
+                } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                     PanSynthPixelValue = (PanSynthShortBuf.get(PanPixelNo) & 0xFFFF);
-                } else if (PanrasterDataType == 1) {
+                } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                     PanSynthPixelValue = PanSynthByteBuf.get(PanPixelNo);
                 }
 
@@ -1025,9 +1025,9 @@ public class PanSharpSFIMplusHPF
 
                 if (PanrasterDataType == 4) {
                     PanSynthFloatBuf.put(PanPixelNo, (float) HistogramMatchPixel);
-                } else if (PanrasterDataType == 2) {
+                } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                     PanSynthShortBuf.put(PanPixelNo, (short) HistogramMatchPixel);
-                } else if (PanrasterDataType == 1) {
+                } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                     PanSynthByteBuf.put(PanPixelNo, (byte) HistogramMatchPixel);
                 }
             }
@@ -1147,18 +1147,18 @@ public class PanSharpSFIMplusHPF
 
                     if (PanrasterDataType == 4) {
                         PanSynthPixelValue = PanSynthFloatBuf.get(PanPixelNo);
-                    } else if (PanrasterDataType == 2) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                         PanSynthPixelValue = (PanSynthShortBuf.get(PanPixelNo) & 0xFFFF);
-                    } else if (PanrasterDataType == 1) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                         PanSynthPixelValue = PanSynthByteBuf.get(PanPixelNo);
                     }
 
                     double PanPixelValue = 0;
                     if (PanrasterDataType == 4) {
                         PanPixelValue = PanFloatBuf.get(PanPixelNo);
-                    } else if (PanrasterDataType == 2) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                         PanPixelValue = (PanShortBuf.get(PanPixelNo) & 0xFFFF);
-                    } else if (PanrasterDataType == 1) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                         PanPixelValue = PanByteBuf.get(PanPixelNo);
                     }
 
@@ -1168,9 +1168,9 @@ public class PanSharpSFIMplusHPF
                     double PanHPFPixelValue = PanPixelValue - PanSynthPixelValue;
                     if (PanrasterDataType == 4) {
                         PanHPFFloatBuf.put(PanPixelNo, (float) PanHPFPixelValue);
-                    } else if (PanrasterDataType == 2) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                         PanHPFShortBuf.put(PanPixelNo, (short) PanHPFPixelValue);
-                    } else if (PanrasterDataType == 1) {
+                    } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                         PanHPFByteBuf.put(PanPixelNo, (byte) PanHPFPixelValue);
                     }
 
@@ -1178,9 +1178,9 @@ public class PanSharpSFIMplusHPF
 
                         if (MxSynthVRTrasterDataType == 4) {
                             MxPixelValue[bandNo] = MxSynthVRTFloatBuf[bandNo].get(MxPixelNo);
-                        } else if (MxSynthVRTrasterDataType == 2) {
+                        } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_UInt16) {
                             MxPixelValue[bandNo] = (MxSynthVRTShortBuf[bandNo].get(MxPixelNo) & 0xFFFF);
-                        } else if (MxSynthVRTrasterDataType == 1) {
+                        } else if (MxSynthVRTrasterDataType == gdalconstConstants.GDT_Byte) {
                             MxPixelValue[bandNo] = MxSynthVRTByteBuf[bandNo].get(MxPixelNo);
                         }
 
@@ -1203,9 +1203,9 @@ public class PanSharpSFIMplusHPF
 
                         if (PanrasterDataType == 4) {
                             PanSharpFloatBuf[bandNo].put(PanPixelNo, (float) PanSharpPixelValue);
-                        } else if (PanrasterDataType == 2) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
                             PanSharpShortBuf[bandNo].put(PanPixelNo, (short) Math.min(PanSharpPixelValue, 65535));
-                        } else if (PanrasterDataType == 1) {
+                        } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
                             PanSharpByteBuf[bandNo].put(PanPixelNo, (byte) PanSharpPixelValue);
                         }
 
