@@ -327,11 +327,6 @@ JNIEXPORT jlong JNICALL OSRJNI(new_1SpatialReference_1_1SWIG_10)(JNIEnv *env, jc
     return JLONG(srs);
 }
 
-JNIEXPORT jlong JNICALL OSRJNI(new_1SpatialReference_1_1SWIG_11)(JNIEnv *env, jclass cls)
-{
-    return JLONG(OSRNewSpatialReference(NULL));
-}
-
 JNIEXPORT void JNICALL OSRJNI(delete_1SpatialReference)(JNIEnv *env, jclass cls, jlong srs)
 {
     OSRRelease(HANDLE(srs));
@@ -343,13 +338,4 @@ JNIEXPORT jstring JNICALL OSRJNI(SpatialReference_1GetAttrValue_1_1SWIG_11)(JNIE
     jstring value = newString(env, OSRGetAttrValue(HANDLE(srs), text, 0));
     (*env)->ReleaseStringUTFChars(env, name, text);
     return value;
-}
-
-JNIEXPORT jint JNICALL OSRJNI(SpatialReference_1ImportFromWkt)(JNIEnv *env, jclass cls, jlong srs, jobject self, jstring wkt)
-{
-    const char *text = (*env)->GetStringUTFChars(env, wkt, NULL);
-    char *cursor = (char *)text;
-    OGRErr err = OSRImportFromWkt(HANDLE(srs), &cursor);
-    (*env)->ReleaseStringUTFChars(env, wkt, text);
-    return err;
 }

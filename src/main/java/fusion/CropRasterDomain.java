@@ -20,7 +20,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 /**
  * Crops the source raster to the extent of the reference raster and zero-fills
@@ -411,8 +410,6 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
             // The output takes the source VRT's width, height, band count and type.
             Dataset targetDataset = targetDriver.Create(outputSourceCroppedGeoTiffFile.getAbsoluteFileName(), sourceVRTrasterXSize, sourceVRTrasterYSize, sourceVRTrasterCount, sourceVRTrasterDataType, params);
 
-            SpatialReference ogrSpacialReference = new SpatialReference();
-            ogrSpacialReference.ImportFromWkt(sourceVRTDataset.GetProjectionRef());
             // Projection and geotransform come from the source VRT, whose origin is the projwin
             // corner, so the output is georeferenced to the cropped window.
             targetDataset.SetProjection(sourceVRTDataset.GetProjectionRef());

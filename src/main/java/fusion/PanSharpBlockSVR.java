@@ -22,7 +22,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 /**
  * Background worker that resamples the Mx image to the Pan grid, then fits per-window regressions
@@ -356,11 +355,11 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
         fuseImageSegment = new FuseImageSegment[totalSegments];
         for(int segNo = 0; segNo< totalSegments; segNo++) {
             if (segNo == 0){
-                fuseImageSegment[segNo] = new FuseImageSegment((int) (VerticalBlocks * (segNo) / totalSegments), (int) (VerticalBlocks * (segNo + 1) / totalSegments), true);
+                fuseImageSegment[segNo] = new FuseImageSegment(VerticalBlocks * (segNo) / totalSegments, VerticalBlocks * (segNo + 1) / totalSegments, true);
                 fuseImageSegment[segNo].execute();
             }
             else{
-                fuseImageSegment[segNo] = new FuseImageSegment((int) (VerticalBlocks * (segNo) / totalSegments), (int) (VerticalBlocks * (segNo + 1) / totalSegments), false);
+                fuseImageSegment[segNo] = new FuseImageSegment(VerticalBlocks * (segNo) / totalSegments, VerticalBlocks * (segNo + 1) / totalSegments, false);
                 fuseImageSegment[segNo].execute();
             }
         }
@@ -420,7 +419,6 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
         // Projection and geotransform copied from Pan keep it aligned with the Pan image.
         Dataset targetDataset =  targetDriver.Create(outputPanSharpenGeoTiff.getAbsoluteFileName(), PanrasterXSize, PanrasterYSize, MxSynthVRTrasterCount, PanrasterDataType, params );
 
-        new SpatialReference();
         targetDataset.SetProjection(panDataset.GetProjectionRef());
         targetDataset.SetGeoTransform(panDataset.GetGeoTransform());
 
@@ -664,11 +662,11 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                 // Only the centre block of each window gets output. With W=3 and B=3 this scans
                 // window rows 3 to 5, and the matching column offset added below is also 3, so the
                 // 9 fitted pixels lie in the middle of the 81 used for the fit.
-                for (int blockScanNo = (int) ((RegressionWindowSize - 1) / 2) * RegressionBlockSize; blockScanNo < ((int) ((RegressionWindowSize - 1) / 2) + 1) * RegressionBlockSize; blockScanNo++) {
-                    MxSynthVRTstartPixel = (verticalBlock * RegressionBlockSize + blockScanNo) * MxSynthVRTrasterXSize + (horizantalBlock * RegressionBlockSize) + (int) ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
+                for (int blockScanNo = ((RegressionWindowSize - 1) / 2) * RegressionBlockSize; blockScanNo < (((RegressionWindowSize - 1) / 2) + 1) * RegressionBlockSize; blockScanNo++) {
+                    MxSynthVRTstartPixel = (verticalBlock * RegressionBlockSize + blockScanNo) * MxSynthVRTrasterXSize + (horizantalBlock * RegressionBlockSize) + ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
                     MxSynthVRTendPixel = MxSynthVRTstartPixel + RegressionBlockSize - 1;
 
-                    PanstartPixel = (verticalBlock * RegressionBlockSize + blockScanNo) * PanrasterXSize + (horizantalBlock * RegressionBlockSize) + (int) ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
+                    PanstartPixel = (verticalBlock * RegressionBlockSize + blockScanNo) * PanrasterXSize + (horizantalBlock * RegressionBlockSize) + ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
                     PanendPixel = PanstartPixel + RegressionBlockSize - 1;
 
                     if ((PanendPixel >= PanrasterXSize * PanrasterYSize) || (MxSynthVRTendPixel >= MxSynthVRTrasterXSize * MxSynthVRTrasterYSize))
@@ -677,9 +675,9 @@ public class PanSharpBlockSVR extends SwingWorker<Boolean, Integer> {
                     int MxSynthVRTblockPixelNo = MxSynthVRTstartPixel;
                     int PanblockPixelNo = PanstartPixel;
 
-                    int blockPixelNo = (int) ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
+                    int blockPixelNo = ((RegressionWindowSize - 1) / 2) * RegressionBlockSize;
 
-                    while (blockPixelNo < ((int) ((RegressionWindowSize - 1) / 2) + 1) * RegressionBlockSize) {
+                    while (blockPixelNo < (((RegressionWindowSize - 1) / 2) + 1) * RegressionBlockSize) {
                         double PanPixelValue;
                         if (PanrasterDataType == 4) {
                             PanPixelValue = PanFloatBuf.get(PanblockPixelNo);

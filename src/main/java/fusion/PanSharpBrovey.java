@@ -19,7 +19,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 /**
  * Brovey pan-sharpening worker. It resamples the MX image to pan resolution via a VRT, fuses 3
@@ -534,8 +533,6 @@ public class PanSharpBrovey extends SwingWorker<Boolean,Integer>
 	    // The output has 3 bands of the pan's type and size, as an RGB, pixel-interleaved GeoTIFF.
 	    Dataset targetDataset = targetDriver.Create(outputPanSharpenGeoTiff.getAbsoluteFileName(), PanrasterXSize, PanrasterYSize,MxSynthVRTrasterCount,PanrasterDataType,params);
 	
-	    new SpatialReference();
-	    
 	    // Projection and geotransform come from the pan, since the output grid is the pan grid.
 	    targetDataset.SetProjection(panDataset.GetProjectionRef());
 	    

@@ -23,7 +23,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 /**
  * Builds a pan-sharpened three-band GeoTIFF from a Multispectral GeoTIFF and a Panchromatic
@@ -674,7 +673,6 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		// The output has the Pan size and data type, with one band per fused MX band, stored
 		// pixel-interleaved.
 		Dataset targetDataset = targetDriver.Create(this.outputPanSharpenGeoTiff.getAbsoluteFileName(), this.PanrasterXSize, this.PanrasterYSize, this.MxSynthVRTrasterCount, this.PanrasterDataType, params);
-		new SpatialReference();
 		targetDataset.SetProjection(panDataset.GetProjectionRef());
 		targetDataset.SetGeoTransform(panDataset.GetGeoTransform());
 

@@ -19,7 +19,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 // PanSharp Using IHS Method
 public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
@@ -402,8 +401,8 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 				
 				// Computing IHS PanSharp Pixel Values - Gaama1*MxPixelValue[bandNo] + Gaama2
 
-				double Gaama1= (double)IntensityPixelValue/(double)PanPixelValue;
-				double Gaama2=(double)PanPixelValue - Gaama1*(double)IntensityPixelValue;
+				double Gaama1= IntensityPixelValue/PanPixelValue;
+				double Gaama2=PanPixelValue - Gaama1*IntensityPixelValue;
 				for(int bandNo=0;bandNo<MxSynthVRTrasterCount;bandNo++)
 				{
 					// Populating PansharpBuffer correspondingly
@@ -457,7 +456,6 @@ public class PanSharpIHS extends SwingWorker<Boolean, Integer>{
 		// The output has the pan's width, height and data type with three bands.
 		Dataset targetDataset = targetDriver.Create(outputPanSharpenGeoTiff.getAbsoluteFileName(), PanrasterXSize, PanrasterYSize, MxSynthVRTrasterCount, PanrasterDataType, params);
 			
-		new SpatialReference();
 		// The output takes the pan's georeferencing, which matches its pixel grid.
 		targetDataset.SetProjection(panDataset.GetProjectionRef());	 // Setting projection to the Destination File		
 		targetDataset.SetGeoTransform(panDataset.GetGeoTransform()); // Setting Geo_transormation to The Destination File

@@ -23,7 +23,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 public class PanSharpSFIMplusHPF
         extends SwingWorker<Boolean, Integer> {
@@ -593,7 +592,6 @@ public class PanSharpSFIMplusHPF
         // copied from the pan.
         String[] params = {"PHOTOMETRIC=RGB", "INTERLEAVE=PIXEL", "PROFILE=GeoTIFF"};
         Dataset targetDataset = targetDriver.Create(outputPanSharpenGeoTiff.getAbsoluteFileName(), PanrasterXSize, PanrasterYSize, MxSynthVRTrasterCount, PanrasterDataType, params);
-        new SpatialReference();
         //Generate targetDataset projectionReference set using Input Pan layer        
         targetDataset.SetProjection(panDataset.GetProjectionRef());
         targetDataset.SetGeoTransform(panDataset.GetGeoTransform());

@@ -19,7 +19,6 @@ import org.gdal.gdal.Dataset;
 import org.gdal.gdal.Driver;
 import org.gdal.gdal.gdal;
 import org.gdal.gdalconst.gdalconstConstants;
-import org.gdal.osr.SpatialReference;
 
 /**
  * Pan sharpening as a SwingWorker: the Boolean result reports completion, and the Integer values
@@ -422,8 +421,6 @@ public class PanSharpYIQ extends SwingWorker<Boolean, Integer>
 	         // The output has the pan size and data type and 3 bands. The options request
 	         // pixel-interleaved RGB.
 	         Dataset targetDataset = targetDriver.Create( outputPanSharpenGeoTiff.getAbsoluteFileName(), PanrasterXSize, PanrasterYSize,  MxSynthVRTrasterCount, PanrasterDataType, params	        );
-
-	         new SpatialReference();
 
 	         // The pixels lie on the pan grid, so the pan projection and geotransform apply
 	         // unchanged.
