@@ -48,7 +48,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
      */
     File WorkingDir;
     File InputFileObject;
-    Font fontSWIRButton = new Font("Ariel", Font.BOLD | Font.ITALIC, 12);
+    Font fontGenerateButton = new Font("Ariel", Font.BOLD | Font.ITALIC, 12);
     Font fontProgessBar = new Font("Ariel", Font.BOLD | Font.ITALIC, 10);
     BufferedImage logoImage;
     /**
@@ -76,7 +76,7 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         ProgressBar.setForeground(Color.BLUE);
         ProgressBar.setBackground(Color.WHITE);
         ProgressBar.setStringPainted(true);
-        GenerateFusedDatasetButton.setFont(fontSWIRButton);
+        GenerateFusedDatasetButton.setFont(fontGenerateButton);
         GenerateFusedDatasetButton.setForeground(Color.BLUE);
         MXDatasetFileTextField.setEditable(false);
         PANDatasetFileTextField.setEditable(false);
@@ -685,11 +685,11 @@ public class FUSIONJFrame extends javax.swing.JFrame {
         ButtonsArray = new Component[]{MXDatasetButton, PANDatasetButton, FUSIONDatasetButton, GenerateFusedDatasetButton, FusionTypeComboBox};
         JTextField[] TextFieldsArray = new JTextField[]{MXDatasetFileTextField, PANDatasetFileTextField, FusedDatasetFileTextField};
 
-        SwingWorker genl4swir = new GenerateFusedDataset(FusedDatasetFile, PANDatasetFile, MXDatasetFile, FusionTechnique, ProgressBar, ButtonsArray, TextFieldsArray, SwingWorkerArrayList);
+        SwingWorker generateFusedDataset = new GenerateFusedDataset(FusedDatasetFile, PANDatasetFile, MXDatasetFile, FusionTechnique, ProgressBar, ButtonsArray, TextFieldsArray, SwingWorkerArrayList);
 
-        SwingWorkerArrayList.add(genl4swir);
+        SwingWorkerArrayList.add(generateFusedDataset);
         // execute runs the worker off the event dispatch thread, so this handler returns at once.
-        genl4swir.execute();
+        generateFusedDataset.execute();
 
 
     }//GEN-LAST:event_GenerateFusedDatasetButtonActionPerformed

@@ -162,9 +162,9 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
             }
 			else if(FusionTechnique.contains("Brovey"))
 			{
-                SwingWorker broveyHPF = new PanSharpBrovey(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
-                SwingWorkerArrayList.add(broveyHPF);
-                broveyHPF.execute();
+                SwingWorker fusionBrovey = new PanSharpBrovey(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
+                SwingWorkerArrayList.add(fusionBrovey);
+                fusionBrovey.execute();
                 do 
 				{
                     try
@@ -174,14 +174,14 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                         e.printStackTrace();
                         return false;
                          }
-                } while (broveyHPF.isDone() != true);
-                status = Succeeded(broveyHPF) && status;
+                } while (fusionBrovey.isDone() != true);
+                status = Succeeded(fusionBrovey) && status;
             }
 			else if(FusionTechnique.contains("IHS"))
 			{
-                SwingWorker ihsHPF = new PanSharpIHS(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
-                SwingWorkerArrayList.add(ihsHPF);
-                ihsHPF.execute();
+                SwingWorker fusionIHS = new PanSharpIHS(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
+                SwingWorkerArrayList.add(fusionIHS);
+                fusionIHS.execute();
                 do 
 				{
                         try 
@@ -191,14 +191,14 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                            e.printStackTrace();
                            return false;
                         }
-                } while (ihsHPF.isDone() != true);
-                status = Succeeded(ihsHPF) && status;
+                } while (fusionIHS.isDone() != true);
+                status = Succeeded(fusionIHS) && status;
             }
 			else if(FusionTechnique.contains("YIQ"))
 			{
-                SwingWorker ihsYIQ = new PanSharpYIQ(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
-                SwingWorkerArrayList.add(ihsYIQ);
-                ihsYIQ.execute();
+                SwingWorker fusionYIQ = new PanSharpYIQ(tempFusedDatasetFile, PanDatasetFile, cropped_MxDatasetFile, ProgressBar);
+                SwingWorkerArrayList.add(fusionYIQ);
+                fusionYIQ.execute();
                 do 
 				{
                         try 
@@ -208,8 +208,8 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
                             e.printStackTrace();
                             return false;
                         }
-                } while (ihsYIQ.isDone() != true);
-                status = Succeeded(ihsYIQ) && status;
+                } while (fusionYIQ.isDone() != true);
+                status = Succeeded(fusionYIQ) && status;
             }
 
 

@@ -470,7 +470,7 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		//Now apply the Low Pass Filter
 
 		//5x5 Flat Kernel for LPF
-		double[][] Gaussian5x5LPFKernelMatrix =
+		double[][] Flat5x5LPFKernelMatrix =
 			{
 				{1.0, 1.0, 1.0, 1.0, 1.0},
 				{1.0, 1.0, 1.0, 1.0, 1.0},
@@ -483,11 +483,11 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		if (this.PanrasterDataType == 4) {
 			// The low-pass output replaces the copy of Pan held in the LPF buffer. Every pixel is
 			// rewritten.
-			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanFloatBuf, this.PanLPFFloatBuf, this.PanrasterXSize, this.PanrasterYSize, true);
+			ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, this.PanFloatBuf, this.PanLPFFloatBuf, this.PanrasterXSize, this.PanrasterYSize, true);
 		} else if (this.PanrasterDataType == gdalconstConstants.GDT_UInt16) {
-			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanShortBuf, this.PanLPFShortBuf, this.PanrasterXSize, this.PanrasterYSize, true);
+			ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, this.PanShortBuf, this.PanLPFShortBuf, this.PanrasterXSize, this.PanrasterYSize, true);
 		} else if (this.PanrasterDataType == gdalconstConstants.GDT_Byte) {
-			ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, this.PanByteBuf, this.PanLPFByteBuf, this.PanrasterXSize, this.PanrasterYSize, true);
+			ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, this.PanByteBuf, this.PanLPFByteBuf, this.PanrasterXSize, this.PanrasterYSize, true);
 		}
 
 
@@ -498,11 +498,11 @@ public class PanSharpHPF extends SwingWorker<Boolean, Integer>
 		// Create Band Driver 
 		Driver PanLPFDriver = gdal.GetDriverByName("GTiff");
 		// Set the output file options
-		String[] testparams1 = new String[]{"PHOTOMETRIC=MINISBLACK", "PROFILE=GeoTIFF",};
+		String[] PanLPFparams = new String[]{"PHOTOMETRIC=MINISBLACK", "PROFILE=GeoTIFF",};
 
 		// The LPF band is written to a temporary PanLPF.tif in the output folder only so GDAL can
 		// compute its statistics.
-		Dataset PanLPFDataset = PanLPFDriver.Create(new String(this.outputPanSharpenGeoTiff.getFileObject().getParent() + File.separator + "PanLPF.tif"), this.PanrasterXSize, this.PanrasterYSize, this.PanrasterCount, this.PanrasterDataType, testparams1);
+		Dataset PanLPFDataset = PanLPFDriver.Create(new String(this.outputPanSharpenGeoTiff.getFileObject().getParent() + File.separator + "PanLPF.tif"), this.PanrasterXSize, this.PanrasterYSize, this.PanrasterCount, this.PanrasterDataType, PanLPFparams);
 		PanLPFDataset.SetProjection(panDataset.GetProjectionRef());
 		PanLPFDataset.SetGeoTransform(panDataset.GetGeoTransform());
 

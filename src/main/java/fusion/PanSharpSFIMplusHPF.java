@@ -409,7 +409,7 @@ public class PanSharpSFIMplusHPF
 
         //=====================Generating PanSynth using 1st Filtering 
         ///Applying First FILTERING
-        double Gaussian5x5LPFKernelMatrix[][] = {
+        double Flat5x5LPFKernelMatrix[][] = {
             {1, 1, 1, 1, 1},
             {1, 1, 1, 1, 1},
             {1, 1, 1, 1, 1},
@@ -420,11 +420,11 @@ public class PanSharpSFIMplusHPF
         // With all 25 weights equal to 1 and normalisation on, each output is the 5x5 mean.
         // Example: twenty-four 100s and one 200 give (2400 + 200) / 25 = 104.
         if (PanrasterDataType == 4) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
         } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
         } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
         }
 
         // The filter leaves the old view's position at the end of what it read. A new view starts
@@ -438,10 +438,10 @@ public class PanSharpSFIMplusHPF
 
         //Creating a PanSynth Dataset for reading purpose
         Driver PanSynthDriver = gdal.GetDriverByName("GTiff");
-        String[] testparams1 = {"PHOTOMETRIC=MINISBLACK", "PROFILE=GeoTIFF"};
+        String[] PanSynthparams = {"PHOTOMETRIC=MINISBLACK", "PROFILE=GeoTIFF"};
         // The smoothed synthetic pan goes to a temporary GeoTIFF beside the output only so GDAL
         // can compute its statistics. It is deleted again below.
-        Dataset PanSynthDataset = PanSynthDriver.Create(new String(outputPanSharpenGeoTiff.getFileObject().getParent() + File.separator + "PANSynth1stLPF.tif"), PanrasterXSize, PanrasterYSize, PanrasterCount, PanrasterDataType, testparams1);
+        Dataset PanSynthDataset = PanSynthDriver.Create(new String(outputPanSharpenGeoTiff.getFileObject().getParent() + File.separator + "PANSynth1stLPF.tif"), PanrasterXSize, PanrasterYSize, PanrasterCount, PanrasterDataType, PanSynthparams);
         PanSynthDataset.SetProjection(panDataset.GetProjectionRef());
         PanSynthDataset.SetGeoTransform(panDataset.GetGeoTransform());
 
@@ -521,11 +521,11 @@ public class PanSharpSFIMplusHPF
 
         //2. Applying LPF on PanSynhth
         if (PanrasterDataType == 4) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthFloatBuf, PanrasterXSize, PanrasterYSize, true);
         } else if (PanrasterDataType == gdalconstConstants.GDT_UInt16) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthShortBuf, PanrasterXSize, PanrasterYSize, true);
         } else if (PanrasterDataType == gdalconstConstants.GDT_Byte) {
-            ApplyFilter2SingleBand(Gaussian5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
+            ApplyFilter2SingleBand(Flat5x5LPFKernelMatrix, PanSynthByteBuf, PanrasterXSize, PanrasterYSize, true);
         }
 
         if (PanrasterDataType == 4) {
