@@ -74,7 +74,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
         if(debug_flag) System.out.println("Output Source Cropped GeoTiff Filename = " + outputSourceCroppedGeoTiffFile.getAbsoluteFileName());
 
         File cropFileObject;
-        // Remove any earlier output so the GTiff Create at 366 starts from a fresh file. A delete
+        // Remove any earlier output so the GTiff Create below starts from a fresh file. A delete
         // failure is only printed and processing continues.
         cropFileObject = new File(outputSourceCroppedGeoTiffFile.getAbsoluteFileName());
         try {
@@ -132,7 +132,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
         if(debug_flag) System.out.println("Source File Extension = " + fileExtension);
         String sourceVRTfilename = new String(inputSourceGeoTiffFile.getAbsoluteFileName().replace(fileExtension, ".VRT"));
         File sourceVRTfileobject = new File(sourceVRTfilename);
-        // Scheduled removal at JVM exit covers runs that end before the explicit deletes at 390.
+        // Scheduled removal at JVM exit covers runs that end before the explicit deletes below.
         sourceVRTfileobject.deleteOnExit();
 
         fileExtension = inputReferenceGeoTiffFile.getFileName().substring(inputReferenceGeoTiffFile.getFileName().lastIndexOf("."));
@@ -186,7 +186,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
          */
         SwingWorker mxvrt = new RunModule(ArgumentsList);
         mxvrt.execute();
-        // Wait for the VRT to be written, since it is opened at 233.
+        // Wait for the VRT to be written, since it is opened below.
         while (!mxvrt.isDone()) {
         }
         if(debug_flag) System.out.println("MX VRT Creation Over");
@@ -223,7 +223,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
          */
         SwingWorker panvrt = new RunModule(ArgumentsList);
         panvrt.execute();
-        // Wait for the reference VRT, since it is opened at 213.
+        // Wait for the reference VRT, since it is opened below.
         while (!panvrt.isDone()) {
         }
         if(debug_flag) System.out.println("PAN VRT Creation Over");
@@ -293,15 +293,15 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
             ByteBuffer[] sourceByteBuf = new ByteBuffer[sourceVRTrasterCount];
             // Sized like the source buffers, since the reference is read with the source window and type.
             ByteBuffer referenceByteBuf = ByteBuffer.allocateDirect(sourceVRTrasterXSize * sourceVRTrasterYSize * sourceVRTrasterDataType);
-            // Set the byte order before the typed views are created at 303 and 305, because a
+            // Set the byte order before the typed views are created below, because a
             // FloatBuffer or ShortBuffer view keeps the order its byte buffer had at the moment
             // the view was made.
             referenceByteBuf.order(ByteOrder.nativeOrder());
 
             for (int bandNo = 0; bandNo < sourceByteBuf.length; bandNo++) {
                 sourceByteBuf[bandNo] = ByteBuffer.allocateDirect(sourceVRTrasterXSize * sourceVRTrasterYSize * sourceVRTrasterDataType);
-                // Each band buffer gets native order here, before its view is created at 296 or
-                // 298; changing the order later would not affect views that already exist.
+                // Each band buffer gets native order here, before its view is created below;
+                // changing the order later would not affect views that already exist.
                 sourceByteBuf[bandNo].order(ByteOrder.nativeOrder());
             }
 
@@ -326,10 +326,10 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
             /*Convert bytebuffer to FloatBuffer or ShortBuffer for each band data.*/
             for (int bNo = 0; bNo < sourceByteBuf.length; bNo++) {
                 if (sourceVRTrasterDataType == 4) {
-                    // The view shares memory with the byte buffer, so zeros written through it at
-                    // 325 end up in the bytes written at 375. A view is made only for type code 4
-                    // and type code 2 (the range test admits only 2); every other code keeps just
-                    // the byte buffer.
+                    // The view shares memory with the byte buffer, so zeros written through it in
+                    // the mask loop end up in the bytes written to the output. A view is made
+                    // only for type code 4 and type code 2 (the range test admits only 2); every
+                    // other code keeps just the byte buffer.
                     sourceFloatBuf[bNo] = sourceByteBuf[bNo].asFloatBuffer();
                 } else if ((sourceVRTrasterDataType > gdalconstConstants.GDT_Byte) && (sourceVRTrasterDataType <= gdalconstConstants.GDT_UInt16)) {
                     sourceShortBuf[bNo] = sourceByteBuf[bNo].asShortBuffer();
@@ -434,7 +434,7 @@ public class CropRasterDomain extends SwingWorker<Boolean, Integer> {
             sourceVRTDataset.delete();
 
         }
-        // The VRT files are removed only after every dataset using them was closed at 385 to 387.
+        // The VRT files are removed only after every dataset using them was closed above.
         try {
             if (sourceVRTfileobject.exists()) {
                 if(debug_flag) System.out.println(" Existing MX VRT File = "+sourceVRTfileobject.getAbsolutePath()+"\tFile existing Status = "+sourceVRTfileobject.exists());

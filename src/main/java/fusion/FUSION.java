@@ -40,7 +40,7 @@ public class FUSION {
                 int fw = fusionJFrame.getWidth();
                 int fh = fusionJFrame.getHeight();
                 // For example, a 1920×1080 screen and an 800×600 frame give (560, 240).
-                // setLocationRelativeTo(null) at 505 centers the frame again, which replaces this
+                // setLocationRelativeTo(null) below centers the frame again, which replaces this
                 // position.
                 int fx = (dim.width - fw) / 2;
                 int fy = (dim.height - fh) / 2;
