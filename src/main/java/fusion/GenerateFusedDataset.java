@@ -99,8 +99,6 @@ public class GenerateFusedDataset extends SwingWorker<Boolean, Integer>
         	System.out.println("Used Memory(MB) = "+              ((Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()) / MegaBytes));
         }
 
-        long MaxMemory = (Runtime.getRuntime().maxMemory() / MegaBytes);
-
             // Crop the multispectral dataset to the pan dataset's domain before fusing
             SwingWorker cropMX = new CropRasterDomain(cropped_MxDatasetFile, MxDatasetFile, PanDatasetFile, null);
             // Registered in the shared list before it starts. The list is cleared only at the end
